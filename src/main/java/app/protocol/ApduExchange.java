@@ -1,0 +1,9 @@
+package app.protocol;
+
+/**
+ * Returns 0 on success; the response length comes back in responseLength[0].
+ */
+public interface ApduExchange
+{
+	public int transform(byte[] request, int requestLength, byte[] response, int[] responseLength);
+}
