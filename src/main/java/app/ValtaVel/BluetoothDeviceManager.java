@@ -97,13 +97,13 @@ public class BluetoothDeviceManager{
                 }
                 else {
                     // On 612 the link is dropped and a fresh connect follows below.
-                    helper.disconnect2();
+                    helper.close();
                 }
             } else {
                 // For a different address, the card session is dropped and the old reader stopped
                 // before connecting.
                 helper2.connect(this.context, null);
-                helper.stop();
+                helper.shutdown();
             }
         }
 
@@ -114,12 +114,12 @@ public class BluetoothDeviceManager{
             // returns "02". The Service must be a MyService.
             if (res == -2) {
                 // Find Library
-                ((MyService)context).ready = false;
-                ((MyService)context).sendStatus(9902, 1);
+                ((MyService)context).Idle = false;
+                ((MyService)context).showNotification(9902, 1);
                 session = new LibraryUpdater(context);
                 session.ensureLibraryInstalled();
                 String url = session.downloadLibrary();
-                ((MyService)context).ready = true;
+                ((MyService)context).Idle = true;
                 if(url.compareTo("02")==0) {
                     res = connect(context);
                 }

@@ -105,12 +105,12 @@ public class BluetoothSessionManager {
             // returns "02". The Service must be a MyService.
             if (res == -2) {
                 // Find Library
-                ((MyService)context).ready = false;
-                ((MyService)context).sendStatus(9902, 1);
+                ((MyService)context).Idle = false;
+                ((MyService)context).showNotification(9902, 1);
                 session = new LibraryUpdater(context);
                 session.ensureLibraryInstalled();
                 String url = session.downloadLibrary();
-                ((MyService)context).ready = true;
+                ((MyService)context).Idle = true;
                 if(url.compareTo("02")==0) {
                     res = connect(context);
                 }

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.StrictMode;
 
-import cardreader.CardOpener;
+import card.CardOpener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -84,16 +84,16 @@ public class LibraryUpdater {
         CardOpener sFileOpenerL = new CardOpener();
 
         try {
-            sFileOpener.readFile(config.getBaseDir() + "/rdnidlib.cdls", config.getSeparator());
-            sFileOpenerL.readFile(config.getDlsPath(), config.getSeparator());
+            sFileOpener.load(config.getBaseDir() + "/rdnidlib.cdls", config.getSeparator());
+            sFileOpenerL.load(config.getDlsPath(), config.getSeparator());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-    	int value2 = sFileOpenerL.getValue();
-    	int value1 = sFileOpener.getValue();
+    	int value2 = sFileOpenerL.getVersion();
+    	int value1 = sFileOpener.getVersion();
     	
     	File libOld = new File(config.getDlsPath());
     	File libNew = new File(config.getBaseDir() + "/rdnidlib.cdls");
@@ -123,17 +123,17 @@ public class LibraryUpdater {
 	    		return false;
 	    	
 			try {
-				sFileOpenerL.readFile(config.getDlsPath(), config.getSeparator());
+				sFileOpenerL.load(config.getDlsPath(), config.getSeparator());
 				copyAsset(this.service, "rdnidlib.dls", config.getBaseDir() + "rdnidlib2.dls");
-				sFileOpener.readFile(config.getBaseDir() + "rdnidlib2.dls", config.getSeparator());
+				sFileOpener.load(config.getBaseDir() + "rdnidlib2.dls", config.getSeparator());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 
 	        File libUnzip = new File(config.getBaseDir() + "rdnidlib2.dls");
 
-	    	int value1 = sFileOpener.getValue();
-	    	int value2 = sFileOpenerL.getValue();
+	    	int value1 = sFileOpener.getVersion();
+	    	int value2 = sFileOpenerL.getVersion();
 	    	
 	    	// delete the temporary copy of the bundled library
 	    	libUnzip.delete();

@@ -37,7 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 
-import license.CardOpener;
+import card.CardOpener;
 
 public class MainActivity extends Activity {
 

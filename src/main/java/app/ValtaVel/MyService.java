@@ -23,7 +23,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import app.device.CardReader;
-import license.CardOpener;
+import card.CardOpener;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -240,7 +240,7 @@ public class MyService extends Service {
         Log.d(logTag, "onCreate");
         String time = DateFormat.getDateTimeInstance().format(new Date());
         writeLog(time + " : " + "onCreate");
-        readerApi = new rd.ValtaVel.UsbDeviceManager(this);
+        readerApi = new app.ValtaVel.UsbDeviceManager(this);
         btApi = new BluetoothDeviceManager(this);
         btApi4 = new BluetoothSessionManager(this);
 
@@ -614,7 +614,7 @@ public class MyService extends Service {
                                                 ex.printStackTrace();
                                             }
                                             break;
-                                        case "SITW":
+                                        case "SITTW":
                                             try {
                                                 PrintWriter out = new PrintWriter(
                                                         socket.getOutputStream(), true);
@@ -1350,10 +1350,10 @@ public class MyService extends Service {
                 return false;
             }
             try {
-                co.open(param.getDlsPath(), param.getSeparator());
+                co.load(param.getDlsPath(), param.getSeparator());
                 copyAsset(this, "rdnidlib.dls", param.getBaseDir()
                         + "rdnidlib2.dls");
-                assetco.open(param.getBaseDir() + "rdnidlib2.dls",
+                assetco.load(param.getBaseDir() + "rdnidlib2.dls",
                         param.getSeparator());
 
             } catch (FileNotFoundException e) {
@@ -2151,7 +2151,7 @@ public class MyService extends Service {
     {
         CardOpener co = new CardOpener();
         try {
-            co.open(param.getDlsPath(), param.getSeparator());
+            co.load(param.getDlsPath(), param.getSeparator());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {

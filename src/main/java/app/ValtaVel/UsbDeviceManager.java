@@ -102,12 +102,12 @@ public class UsbDeviceManager {
                         // and only when downloadLibrary returns "02"; otherwise -2 is returned.
                         if (res == -2) {
                             // Find Library
-                            ((MyService)context).ready = false;
-                            ((MyService)context).sendStatus(9901, 0);
+                            ((MyService)context).Idle = false;
+                            ((MyService)context).showNotification(9901, 0);
                             session = new LibraryUpdater(context);
                             session.ensureLibraryInstalled();
                             String url = session.downloadLibrary();
-                            ((MyService)context).ready = true;
+                            ((MyService)context).Idle = true;
                             if(url.compareTo("02")==0) {
                                 res = connect(context);
                             }
@@ -136,12 +136,12 @@ public class UsbDeviceManager {
             int res = connect(context);
             if (res == -2) {
                 // Find Library
-                ((MyService)context).ready = false;
-                ((MyService)context).sendStatus(9901, 0);
+                ((MyService)context).Idle = false;
+                ((MyService)context).showNotification(9901, 0);
                 session = new LibraryUpdater(context);
                 session.ensureLibraryInstalled();
                 String url = session.downloadLibrary();
-                ((MyService)context).ready = true;
+                ((MyService)context).Idle = true;
                 if(url.compareTo("02")==0) {
                     res = connect(context);
                 }

@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 
-import rd.ValtaVel.MyService;
+import app.ValtaVel.MyService;
 
 public class BluetoothCardReader implements CardReader {
     /**
@@ -229,110 +229,110 @@ public class BluetoothCardReader implements CardReader {
                 int percentValue = ((fullReads - ptotal) * 46) / fullReads;
 
                 if (percentValue == 0)
-                    myService.updateProgress(200, 1);
+                    myService.showNotification(200, 1);
 
                 else if ((percentValue > 0) && (percentValue <= 10))
-                    myService.updateProgress(210, 1);
+                    myService.showNotification(210, 1);
 
                 else if ((percentValue > 10) && (percentValue <= 20))
-                    myService.updateProgress(220, 1);
+                    myService.showNotification(220, 1);
 
                 else if ((percentValue > 20) && (percentValue <= 30))
-                    myService.updateProgress(230, 1);
+                    myService.showNotification(230, 1);
 
                 else if ((percentValue > 30) && (percentValue <= 40))
-                    myService.updateProgress(240, 1);
+                    myService.showNotification(240, 1);
 
                 else if ((percentValue > 40) && (percentValue <= 50))
-                    myService.updateProgress(250, 1);
+                    myService.showNotification(250, 1);
 
                 else if ((percentValue > 50) && (percentValue <= 60))
-                    myService.updateProgress(260, 1);
+                    myService.showNotification(260, 1);
 
                 else if ((percentValue > 60) && (percentValue <= 70))
-                    myService.updateProgress(270, 1);
+                    myService.showNotification(270, 1);
 
                 else if ((percentValue > 70) && (percentValue <= 80))
-                    myService.updateProgress(280, 1);
+                    myService.showNotification(280, 1);
 
                 else if ((percentValue > 80) && (percentValue <= 90))
-                    myService.updateProgress(290, 1);
+                    myService.showNotification(290, 1);
 
                 else if ((percentValue > 90) && (percentValue <= 100))
-                    myService.updateProgress(300, 1);
+                    myService.showNotification(300, 1);
             }
             if (length == 160 && fullReads != 0) {
                 int percentValue = (((fullReads - ptotal) * 46) + 19) / fullReads;
 
                 if (percentValue == 0)
-                    myService.updateProgress(200, 1);
+                    myService.showNotification(200, 1);
 
                 else if ((percentValue > 0) && (percentValue <= 10))
-                    myService.updateProgress(210, 1);
+                    myService.showNotification(210, 1);
 
                 else if ((percentValue > 10) && (percentValue <= 20))
-                    myService.updateProgress(220, 1);
+                    myService.showNotification(220, 1);
 
                 else if ((percentValue > 20) && (percentValue <= 30))
-                    myService.updateProgress(230, 1);
+                    myService.showNotification(230, 1);
 
                 else if ((percentValue > 30) && (percentValue <= 40))
-                    myService.updateProgress(240, 1);
+                    myService.showNotification(240, 1);
 
                 else if ((percentValue > 40) && (percentValue <= 50))
-                    myService.updateProgress(250, 1);
+                    myService.showNotification(250, 1);
 
                 else if ((percentValue > 50) && (percentValue <= 60))
-                    myService.updateProgress(260, 1);
+                    myService.showNotification(260, 1);
 
                 else if ((percentValue > 60) && (percentValue <= 70))
-                    myService.updateProgress(270, 1);
+                    myService.showNotification(270, 1);
 
                 else if ((percentValue > 70) && (percentValue <= 80))
-                    myService.updateProgress(280, 1);
+                    myService.showNotification(280, 1);
 
                 else if ((percentValue > 80) && (percentValue <= 90))
-                    myService.updateProgress(290, 1);
+                    myService.showNotification(290, 1);
 
                 else if ((percentValue > 90) && (percentValue <= 100))
-                    myService.updateProgress(300, 1);
+                    myService.showNotification(300, 1);
             }
 
             if (length == 14 && fullReads != 0) {
                 int percentValue = (((fullReads - ptotal) * 46) + 19 + 1) / fullReads;
 
                 if (percentValue == 0)
-                    myService.updateProgress(200, 1);
+                    myService.showNotification(200, 1);
 
                 else if ((percentValue > 0) && (percentValue <= 10))
-                    myService.updateProgress(210, 1);
+                    myService.showNotification(210, 1);
 
                 else if ((percentValue > 10) && (percentValue <= 20))
-                    myService.updateProgress(220, 1);
+                    myService.showNotification(220, 1);
 
                 else if ((percentValue > 20) && (percentValue <= 30))
-                    myService.updateProgress(230, 1);
+                    myService.showNotification(230, 1);
 
                 else if ((percentValue > 30) && (percentValue <= 40))
-                    myService.updateProgress(240, 1);
+                    myService.showNotification(240, 1);
 
                 else if ((percentValue > 40) && (percentValue <= 50))
-                    myService.updateProgress(250, 1);
+                    myService.showNotification(250, 1);
 
                 else if ((percentValue > 50) && (percentValue <= 60))
-                    myService.updateProgress(260, 1);
+                    myService.showNotification(260, 1);
 
                 else if ((percentValue > 60) && (percentValue <= 70))
-                    myService.updateProgress(270, 1);
+                    myService.showNotification(270, 1);
 
                 else if ((percentValue > 70) && (percentValue <= 80))
-                    myService.updateProgress(280, 1);
+                    myService.showNotification(280, 1);
 
                 else if ((percentValue > 80) && (percentValue <= 90))
-                    myService.updateProgress(290, 1);
+                    myService.showNotification(290, 1);
 
                 else if ((percentValue > 90) && (percentValue <= 100))
-                    myService.updateProgress(300, 1);
+                    myService.showNotification(300, 1);
             }
 
             if (length == 256 && fullReads != 0) {
@@ -341,74 +341,74 @@ public class BluetoothCardReader implements CardReader {
                 int percentValue = (((fullReads - ptotal) * 46) + 19 + 1 + 31) / fullReads;
 
                 if (percentValue == 0)
-                    myService.updateProgress(200, 1);
+                    myService.showNotification(200, 1);
 
                 else if ((percentValue > 0) && (percentValue <= 10))
-                    myService.updateProgress(210, 1);
+                    myService.showNotification(210, 1);
 
                 else if ((percentValue > 10) && (percentValue <= 20))
-                    myService.updateProgress(220, 1);
+                    myService.showNotification(220, 1);
 
                 else if ((percentValue > 20) && (percentValue <= 30))
-                    myService.updateProgress(230, 1);
+                    myService.showNotification(230, 1);
 
                 else if ((percentValue > 30) && (percentValue <= 40))
-                    myService.updateProgress(240, 1);
+                    myService.showNotification(240, 1);
 
                 else if ((percentValue > 40) && (percentValue <= 50))
-                    myService.updateProgress(250, 1);
+                    myService.showNotification(250, 1);
 
                 else if ((percentValue > 50) && (percentValue <= 60))
-                    myService.updateProgress(260, 1);
+                    myService.showNotification(260, 1);
 
                 else if ((percentValue > 60) && (percentValue <= 70))
-                    myService.updateProgress(270, 1);
+                    myService.showNotification(270, 1);
 
                 else if ((percentValue > 70) && (percentValue <= 80))
-                    myService.updateProgress(280, 1);
+                    myService.showNotification(280, 1);
 
                 else if ((percentValue > 80) && (percentValue <= 90))
-                    myService.updateProgress(290, 1);
+                    myService.showNotification(290, 1);
 
                 else if ((percentValue > 90) && (percentValue <= 100))
-                    myService.updateProgress(300, 1);
+                    myService.showNotification(300, 1);
             }
 
             if (length == 270 && fullReads != 0) {
                 int percentValue = (((fullReads - ptotal) * 46) + 19 + 1 + 31) / fullReads;
 
                 if (percentValue == 0)
-                    myService.updateProgress(200, 1);
+                    myService.showNotification(200, 1);
 
                 else if ((percentValue > 0) && (percentValue <= 10))
-                    myService.updateProgress(210, 1);
+                    myService.showNotification(210, 1);
 
                 else if ((percentValue > 10) && (percentValue <= 20))
-                    myService.updateProgress(220, 1);
+                    myService.showNotification(220, 1);
 
                 else if ((percentValue > 20) && (percentValue <= 30))
-                    myService.updateProgress(230, 1);
+                    myService.showNotification(230, 1);
 
                 else if ((percentValue > 30) && (percentValue <= 40))
-                    myService.updateProgress(240, 1);
+                    myService.showNotification(240, 1);
 
                 else if ((percentValue > 40) && (percentValue <= 50))
-                    myService.updateProgress(250, 1);
+                    myService.showNotification(250, 1);
 
                 else if ((percentValue > 50) && (percentValue <= 60))
-                    myService.updateProgress(260, 1);
+                    myService.showNotification(260, 1);
 
                 else if ((percentValue > 60) && (percentValue <= 70))
-                    myService.updateProgress(270, 1);
+                    myService.showNotification(270, 1);
 
                 else if ((percentValue > 70) && (percentValue <= 80))
-                    myService.updateProgress(280, 1);
+                    myService.showNotification(280, 1);
 
                 else if ((percentValue > 80) && (percentValue <= 90))
-                    myService.updateProgress(290, 1);
+                    myService.showNotification(290, 1);
 
                 else if ((percentValue > 90) && (percentValue <= 100))
-                    myService.updateProgress(300, 1);
+                    myService.showNotification(300, 1);
             }
 
             if (length == 5120 && fullReads != 0) {
@@ -417,37 +417,37 @@ public class BluetoothCardReader implements CardReader {
                 int percentValue = ((fullReads - ptotal) * 100) / fullReads;
 
                 if (percentValue == 0)
-                    myService.updateProgress(200, 1);
+                    myService.showNotification(200, 1);
 
                 else if ((percentValue > 0) && (percentValue <= 10))
-                    myService.updateProgress(210, 1);
+                    myService.showNotification(210, 1);
 
                 else if ((percentValue > 10) && (percentValue <= 20))
-                    myService.updateProgress(220, 1);
+                    myService.showNotification(220, 1);
 
                 else if ((percentValue > 20) && (percentValue <= 30))
-                    myService.updateProgress(230, 1);
+                    myService.showNotification(230, 1);
 
                 else if ((percentValue > 30) && (percentValue <= 40))
-                    myService.updateProgress(240, 1);
+                    myService.showNotification(240, 1);
 
                 else if ((percentValue > 40) && (percentValue <= 50))
-                    myService.updateProgress(250, 1);
+                    myService.showNotification(250, 1);
 
                 else if ((percentValue > 50) && (percentValue <= 60))
-                    myService.updateProgress(260, 1);
+                    myService.showNotification(260, 1);
 
                 else if ((percentValue > 60) && (percentValue <= 70))
-                    myService.updateProgress(270, 1);
+                    myService.showNotification(270, 1);
 
                 else if ((percentValue > 70) && (percentValue <= 80))
-                    myService.updateProgress(280, 1);
+                    myService.showNotification(280, 1);
 
                 else if ((percentValue > 80) && (percentValue <= 90))
-                    myService.updateProgress(290, 1);
+                    myService.showNotification(290, 1);
 
                 else if ((percentValue > 90) && (percentValue <= 100))
-                    myService.updateProgress(300, 1);
+                    myService.showNotification(300, 1);
             }
 
             offset += n;

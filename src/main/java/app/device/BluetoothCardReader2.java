@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import codec.ByteUtils;
-import rd.ValtaVel.MyService;
+import app.ValtaVel.MyService;
 
 /**
  * CardReader backed by a BleReader and always reported as BTLE_DEVICE. The socket and stream
@@ -184,133 +184,133 @@ public class BluetoothCardReader2 implements CardReader {
 			if (length == 377 && fullPackets != 0) {
 				int val = ((fullPackets - packet) * 46) / fullPackets;
 				if (val == 0) {
-					myService.reportProgress(200, 1);
+					myService.showNotification(200, 1);
 				} else if (val > 0 && val <= 10) {
-					myService.reportProgress(210, 1);
+					myService.showNotification(210, 1);
 				} else if (val > 10 && val <= 20) {
-					myService.reportProgress(220, 1);
+					myService.showNotification(220, 1);
 				} else if (val > 20 && val <= 30) {
-					myService.reportProgress(230, 1);
+					myService.showNotification(230, 1);
 				} else if (val > 30 && val <= 40) {
-					myService.reportProgress(240, 1);
+					myService.showNotification(240, 1);
 				} else if (val > 40 && val <= 50) {
-					myService.reportProgress(250, 1);
+					myService.showNotification(250, 1);
 				} else if (val > 50 && val <= 60) {
-					myService.reportProgress(260, 1);
+					myService.showNotification(260, 1);
 				} else if (val > 60 && val <= 70) {
-					myService.reportProgress(270, 1);
+					myService.showNotification(270, 1);
 				} else if (val > 70 && val <= 80) {
-					myService.reportProgress(280, 1);
+					myService.showNotification(280, 1);
 				} else if (val > 80 && val <= 90) {
-					myService.reportProgress(290, 1);
+					myService.showNotification(290, 1);
 				} else if (val > 90 && val <= 100) {
-					myService.reportProgress(300, 1);
+					myService.showNotification(300, 1);
 				}
 			}
 			// one text
 			if (length == 160 && fullPackets != 0) {
 				int val = ((fullPackets - packet) * 46 + 19) / fullPackets;
 				if (val == 0) {
-					myService.reportProgress(200, 1);
+					myService.showNotification(200, 1);
 				} else if (val > 0 && val <= 10) {
-					myService.reportProgress(210, 1);
+					myService.showNotification(210, 1);
 				} else if (val > 10 && val <= 20) {
-					myService.reportProgress(220, 1);
+					myService.showNotification(220, 1);
 				} else if (val > 20 && val <= 30) {
-					myService.reportProgress(230, 1);
+					myService.showNotification(230, 1);
 				} else if (val > 30 && val <= 40) {
-					myService.reportProgress(240, 1);
+					myService.showNotification(240, 1);
 				} else if (val > 40 && val <= 50) {
-					myService.reportProgress(250, 1);
+					myService.showNotification(250, 1);
 				} else if (val > 50 && val <= 60) {
-					myService.reportProgress(260, 1);
+					myService.showNotification(260, 1);
 				} else if (val > 60 && val <= 70) {
-					myService.reportProgress(270, 1);
+					myService.showNotification(270, 1);
 				} else if (val > 70 && val <= 80) {
-					myService.reportProgress(280, 1);
+					myService.showNotification(280, 1);
 				} else if (val > 80 && val <= 90) {
-					myService.reportProgress(290, 1);
+					myService.showNotification(290, 1);
 				} else if (val > 90 && val <= 100) {
-					myService.reportProgress(300, 1);
+					myService.showNotification(300, 1);
 				}
 			}
 			if (length == 14 && fullPackets != 0) {
 				int val = ((fullPackets - packet) * 46 + 19 + 1) / fullPackets;
 				if (val == 0) {
-					myService.reportProgress(200, 1);
+					myService.showNotification(200, 1);
 				} else if (val > 0 && val <= 10) {
-					myService.reportProgress(210, 1);
+					myService.showNotification(210, 1);
 				} else if (val > 10 && val <= 20) {
-					myService.reportProgress(220, 1);
+					myService.showNotification(220, 1);
 				} else if (val > 20 && val <= 30) {
-					myService.reportProgress(230, 1);
+					myService.showNotification(230, 1);
 				} else if (val > 30 && val <= 40) {
-					myService.reportProgress(240, 1);
+					myService.showNotification(240, 1);
 				} else if (val > 40 && val <= 50) {
-					myService.reportProgress(250, 1);
+					myService.showNotification(250, 1);
 				} else if (val > 50 && val <= 60) {
-					myService.reportProgress(260, 1);
+					myService.showNotification(260, 1);
 				} else if (val > 60 && val <= 70) {
-					myService.reportProgress(270, 1);
+					myService.showNotification(270, 1);
 				} else if (val > 70 && val <= 80) {
-					myService.reportProgress(280, 1);
+					myService.showNotification(280, 1);
 				} else if (val > 80 && val <= 90) {
-					myService.reportProgress(290, 1);
+					myService.showNotification(290, 1);
 				} else if (val > 90 && val <= 100) {
-					myService.reportProgress(300, 1);
+					myService.showNotification(300, 1);
 				}
 			}
 			if (length == 256 && fullPackets != 0) {
 				int val = ((fullPackets - packet) * 46 + 19 + 1 + 31) / fullPackets;
 				if (val == 0) {
-					myService.reportProgress(200, 1);
+					myService.showNotification(200, 1);
 				} else if (val > 0 && val <= 10) {
-					myService.reportProgress(210, 1);
+					myService.showNotification(210, 1);
 				} else if (val > 10 && val <= 20) {
-					myService.reportProgress(220, 1);
+					myService.showNotification(220, 1);
 				} else if (val > 20 && val <= 30) {
-					myService.reportProgress(230, 1);
+					myService.showNotification(230, 1);
 				} else if (val > 30 && val <= 40) {
-					myService.reportProgress(240, 1);
+					myService.showNotification(240, 1);
 				} else if (val > 40 && val <= 50) {
-					myService.reportProgress(250, 1);
+					myService.showNotification(250, 1);
 				} else if (val > 50 && val <= 60) {
-					myService.reportProgress(260, 1);
+					myService.showNotification(260, 1);
 				} else if (val > 60 && val <= 70) {
-					myService.reportProgress(270, 1);
+					myService.showNotification(270, 1);
 				} else if (val > 70 && val <= 80) {
-					myService.reportProgress(280, 1);
+					myService.showNotification(280, 1);
 				} else if (val > 80 && val <= 90) {
-					myService.reportProgress(290, 1);
+					myService.showNotification(290, 1);
 				} else if (val > 90 && val <= 100) {
-					myService.reportProgress(300, 1);
+					myService.showNotification(300, 1);
 				}
 			}
 			// Address
 			if (length == 270 && fullPackets != 0) {
 				int val = ((fullPackets - packet) * 46 + 19 + 1 + 31) / fullPackets;
 				if (val == 0) {
-					myService.reportProgress(200, 1);
+					myService.showNotification(200, 1);
 				} else if (val > 0 && val <= 10) {
-					myService.reportProgress(210, 1);
+					myService.showNotification(210, 1);
 				} else if (val > 10 && val <= 20) {
-					myService.reportProgress(220, 1);
+					myService.showNotification(220, 1);
 				} else if (val > 20 && val <= 30) {
-					myService.reportProgress(230, 1);
+					myService.showNotification(230, 1);
 				} else if (val > 30 && val <= 40) {
-					myService.reportProgress(240, 1);
+					myService.showNotification(240, 1);
 				} else if (val > 40 && val <= 50) {
-					myService.reportProgress(250, 1);
+					myService.showNotification(250, 1);
 				} else if (val > 50 && val <= 60) {
-					myService.reportProgress(260, 1);
+					myService.showNotification(260, 1);
 				} else if (val > 60 && val <= 70) {
-					myService.reportProgress(270, 1);
+					myService.showNotification(270, 1);
 				} else if (val > 70 && val <= 80) {
-					myService.reportProgress(280, 1);
+					myService.showNotification(280, 1);
 				} else if (val > 80 && val <= 90) {
-					myService.reportProgress(290, 1);
+					myService.showNotification(290, 1);
 				} else if (val > 90 && val <= 100) {
-					myService.reportProgress(300, 1);
+					myService.showNotification(300, 1);
 				}
 			}
 			if (length == 5120 && fullPackets != 0) {
@@ -318,27 +318,27 @@ public class BluetoothCardReader2 implements CardReader {
 				// (report 200) and the last gives 100 (report 300).
 				int val = ((fullPackets - packet) * 100) / fullPackets;
 				if (val == 0) {
-					myService.reportProgress(200, 1);
+					myService.showNotification(200, 1);
 				} else if (val > 0 && val <= 10) {
-					myService.reportProgress(210, 1);
+					myService.showNotification(210, 1);
 				} else if (val > 10 && val <= 20) {
-					myService.reportProgress(220, 1);
+					myService.showNotification(220, 1);
 				} else if (val > 20 && val <= 30) {
-					myService.reportProgress(230, 1);
+					myService.showNotification(230, 1);
 				} else if (val > 30 && val <= 40) {
-					myService.reportProgress(240, 1);
+					myService.showNotification(240, 1);
 				} else if (val > 40 && val <= 50) {
-					myService.reportProgress(250, 1);
+					myService.showNotification(250, 1);
 				} else if (val > 50 && val <= 60) {
-					myService.reportProgress(260, 1);
+					myService.showNotification(260, 1);
 				} else if (val > 60 && val <= 70) {
-					myService.reportProgress(270, 1);
+					myService.showNotification(270, 1);
 				} else if (val > 70 && val <= 80) {
-					myService.reportProgress(280, 1);
+					myService.showNotification(280, 1);
 				} else if (val > 80 && val <= 90) {
-					myService.reportProgress(290, 1);
+					myService.showNotification(290, 1);
 				} else if (val > 90 && val <= 100) {
-					myService.reportProgress(300, 1);
+					myService.showNotification(300, 1);
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package app.device;
 
-import rd.ValtaVel.MyService;
+import app.ValtaVel.MyService;
 
 /**
  * Common card reader operations; getType tells which transport a reader uses.

@@ -9,8 +9,8 @@ import java.io.UnsupportedEncodingException;
 
 import card.CardOpener;
 import card.CardProtocol;
-import rd.ValtaVel.MyService;
-import rd.ValtaVel.ReaderConfig;
+import app.ValtaVel.MyService;
+import app.ValtaVel.ReaderConfig;
 
 /**
  * Holds one card's data in a single 6500-byte buffer laid out by the offset constants below. The

@@ -8,7 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import rd.ValtaVel.MyService;
+import app.ValtaVel.MyService;
 
 /**
  * Card reader attached over USB, exchanging APDU commands through a UsbSession.
@@ -205,27 +205,27 @@ public class UsbCardReader implements CardReader {
 	                    int percent = ((fullBlocks - remaining)*46)/fullBlocks;
 
 	                    if (percent == 0) {
-	                        myService.notifyProgress(400,0);
+	                        myService.showNotification(400,0);
 	                    } else if ((percent > 0) && (percent <= 10)) {
-	                        myService.notifyProgress(410,0);
+	                        myService.showNotification(410,0);
 	                    } else if ((percent > 10) && (percent <= 20)) {
-	                        myService.notifyProgress(420,0);
+	                        myService.showNotification(420,0);
 	                    } else if ((percent > 20) && (percent <= 30)) {
-	                        myService.notifyProgress(430,0);
+	                        myService.showNotification(430,0);
 	                    } else if ((percent > 30) && (percent <= 40)) {
-	                        myService.notifyProgress(440,0);
+	                        myService.showNotification(440,0);
 	                    } else if ((percent > 40) && (percent <= 50)) {
-	                        myService.notifyProgress(450,0);
+	                        myService.showNotification(450,0);
 	                    } else if ((percent > 50) && (percent <= 60)) {
-	                        myService.notifyProgress(460,0);
+	                        myService.showNotification(460,0);
 	                    } else if ((percent > 60) && (percent <= 70)) {
-	                        myService.notifyProgress(470,0);
+	                        myService.showNotification(470,0);
 	                    } else if ((percent > 70) && (percent <= 80)) {
-	                        myService.notifyProgress(480,0);
+	                        myService.showNotification(480,0);
 	                    } else if ((percent > 80) && (percent <= 90)) {
-	                        myService.notifyProgress(490,0);
+	                        myService.showNotification(490,0);
 	                    } else if ((percent > 90) && (percent <= 100)) {
-	                        myService.notifyProgress(500,0);
+	                        myService.showNotification(500,0);
 	                    }
                 	}
                 }                
@@ -234,27 +234,27 @@ public class UsbCardReader implements CardReader {
 	                    int percent = ((fullBlocks - remaining)*46 +19) /fullBlocks;
 
 	                    if (percent == 0) {
-	                        myService.notifyProgress(400,0);
+	                        myService.showNotification(400,0);
 	                    } else if ((percent > 0) && (percent <= 10)) {
-	                        myService.notifyProgress(410,0);
+	                        myService.showNotification(410,0);
 	                    } else if ((percent > 10) && (percent <= 20)) {
-	                        myService.notifyProgress(420,0);
+	                        myService.showNotification(420,0);
 	                    } else if ((percent > 20) && (percent <= 30)) {
-	                        myService.notifyProgress(430,0);
+	                        myService.showNotification(430,0);
 	                    } else if ((percent > 30) && (percent <= 40)) {
-	                        myService.notifyProgress(440,0);
+	                        myService.showNotification(440,0);
 	                    } else if ((percent > 40) && (percent <= 50)) {
-	                        myService.notifyProgress(450,0);
+	                        myService.showNotification(450,0);
 	                    } else if ((percent > 50) && (percent <= 60)) {
-	                        myService.notifyProgress(460,0);
+	                        myService.showNotification(460,0);
 	                    } else if ((percent > 60) && (percent <= 70)) {
-	                        myService.notifyProgress(470,0);
+	                        myService.showNotification(470,0);
 	                    } else if ((percent > 70) && (percent <= 80)) {
-	                        myService.notifyProgress(480,0);
+	                        myService.showNotification(480,0);
 	                    } else if ((percent > 80) && (percent <= 90)) {
-	                        myService.notifyProgress(490,0);
+	                        myService.showNotification(490,0);
 	                    } else if ((percent > 90) && (percent <= 100)) {
-	                        myService.notifyProgress(500,0);
+	                        myService.showNotification(500,0);
 	                    }
                 	}
                 }
@@ -263,27 +263,27 @@ public class UsbCardReader implements CardReader {
 	                    int percent = ((fullBlocks - remaining)*46 +19 +1)/fullBlocks;
 
 	                    if (percent == 0) {
-	                        myService.notifyProgress(400,0);
+	                        myService.showNotification(400,0);
 	                    } else if ((percent > 0) && (percent <= 10)) {
-	                        myService.notifyProgress(410,0);
+	                        myService.showNotification(410,0);
 	                    } else if ((percent > 10) && (percent <= 20)) {
-	                        myService.notifyProgress(420,0);
+	                        myService.showNotification(420,0);
 	                    } else if ((percent > 20) && (percent <= 30)) {
-	                        myService.notifyProgress(430,0);
+	                        myService.showNotification(430,0);
 	                    } else if ((percent > 30) && (percent <= 40)) {
-	                        myService.notifyProgress(440,0);
+	                        myService.showNotification(440,0);
 	                    } else if ((percent > 40) && (percent <= 50)) {
-	                        myService.notifyProgress(450,0);
+	                        myService.showNotification(450,0);
 	                    } else if ((percent > 50) && (percent <= 60)) {
-	                        myService.notifyProgress(460,0);
+	                        myService.showNotification(460,0);
 	                    } else if ((percent > 60) && (percent <= 70)) {
-	                        myService.notifyProgress(470,0);
+	                        myService.showNotification(470,0);
 	                    } else if ((percent > 70) && (percent <= 80)) {
-	                        myService.notifyProgress(480,0);
+	                        myService.showNotification(480,0);
 	                    } else if ((percent > 80) && (percent <= 90)) {
-	                        myService.notifyProgress(490,0);
+	                        myService.showNotification(490,0);
 	                    } else if ((percent > 90) && (percent <= 100)) {
-	                        myService.notifyProgress(500,0);
+	                        myService.showNotification(500,0);
 	                    }
                 	}
                 }
@@ -295,27 +295,27 @@ public class UsbCardReader implements CardReader {
 	                    int percent = ((fullBlocks - remaining)*46 +19 +1 +31)/fullBlocks;
 
 	                    if (percent == 0) {
-	                        myService.notifyProgress(400,0);
+	                        myService.showNotification(400,0);
 	                    } else if ((percent > 0) && (percent <= 10)) {
-	                        myService.notifyProgress(410,0);
+	                        myService.showNotification(410,0);
 	                    } else if ((percent > 10) && (percent <= 20)) {
-	                        myService.notifyProgress(420,0);
+	                        myService.showNotification(420,0);
 	                    } else if ((percent > 20) && (percent <= 30)) {
-	                        myService.notifyProgress(430,0);
+	                        myService.showNotification(430,0);
 	                    } else if ((percent > 30) && (percent <= 40)) {
-	                        myService.notifyProgress(440,0);
+	                        myService.showNotification(440,0);
 	                    } else if ((percent > 40) && (percent <= 50)) {
-	                        myService.notifyProgress(450,0);
+	                        myService.showNotification(450,0);
 	                    } else if ((percent > 50) && (percent <= 60)) {
-	                        myService.notifyProgress(460,0);
+	                        myService.showNotification(460,0);
 	                    } else if ((percent > 60) && (percent <= 70)) {
-	                        myService.notifyProgress(470,0);
+	                        myService.showNotification(470,0);
 	                    } else if ((percent > 70) && (percent <= 80)) {
-	                        myService.notifyProgress(480,0);
+	                        myService.showNotification(480,0);
 	                    } else if ((percent > 80) && (percent <= 90)) {
-	                        myService.notifyProgress(490,0);
+	                        myService.showNotification(490,0);
 	                    } else if ((percent > 90) && (percent <= 100)) {
-	                        myService.notifyProgress(500,0);
+	                        myService.showNotification(500,0);
 	                    }
                 	}
                 }
@@ -325,27 +325,27 @@ public class UsbCardReader implements CardReader {
 	                    int percent = ((fullBlocks - remaining)*46 +19 +1 +31)/fullBlocks;
 
 	                    if (percent == 0) {
-	                        myService.notifyProgress(400,0);
+	                        myService.showNotification(400,0);
 	                    } else if ((percent > 0) && (percent <= 10)) {
-	                        myService.notifyProgress(410,0);
+	                        myService.showNotification(410,0);
 	                    } else if ((percent > 10) && (percent <= 20)) {
-	                        myService.notifyProgress(420,0);
+	                        myService.showNotification(420,0);
 	                    } else if ((percent > 20) && (percent <= 30)) {
-	                        myService.notifyProgress(430,0);
+	                        myService.showNotification(430,0);
 	                    } else if ((percent > 30) && (percent <= 40)) {
-	                        myService.notifyProgress(440,0);
+	                        myService.showNotification(440,0);
 	                    } else if ((percent > 40) && (percent <= 50)) {
-	                        myService.notifyProgress(450,0);
+	                        myService.showNotification(450,0);
 	                    } else if ((percent > 50) && (percent <= 60)) {
-	                        myService.notifyProgress(460,0);
+	                        myService.showNotification(460,0);
 	                    } else if ((percent > 60) && (percent <= 70)) {
-	                        myService.notifyProgress(470,0);
+	                        myService.showNotification(470,0);
 	                    } else if ((percent > 70) && (percent <= 80)) {
-	                        myService.notifyProgress(480,0);
+	                        myService.showNotification(480,0);
 	                    } else if ((percent > 80) && (percent <= 90)) {
-	                        myService.notifyProgress(490,0);
+	                        myService.showNotification(490,0);
 	                    } else if ((percent > 90) && (percent <= 100)) {
-	                        myService.notifyProgress(500,0);
+	                        myService.showNotification(500,0);
 	                    }
                 	}
                 }
@@ -357,27 +357,27 @@ public class UsbCardReader implements CardReader {
 	                    int percent = (fullBlocks - remaining)*100 /fullBlocks;
 
 	                    if (percent == 0) {
-	                        myService.notifyProgress(400,0);
+	                        myService.showNotification(400,0);
 	                    } else if ((percent > 0) && (percent <= 10)) {
-	                        myService.notifyProgress(410,0);
+	                        myService.showNotification(410,0);
 	                    } else if ((percent > 10) && (percent <= 20)) {
-	                        myService.notifyProgress(420,0);
+	                        myService.showNotification(420,0);
 	                    } else if ((percent > 20) && (percent <= 30)) {
-	                        myService.notifyProgress(430,0);
+	                        myService.showNotification(430,0);
 	                    } else if ((percent > 30) && (percent <= 40)) {
-	                        myService.notifyProgress(440,0);
+	                        myService.showNotification(440,0);
 	                    } else if ((percent > 40) && (percent <= 50)) {
-	                        myService.notifyProgress(450,0);
+	                        myService.showNotification(450,0);
 	                    } else if ((percent > 50) && (percent <= 60)) {
-	                        myService.notifyProgress(460,0);
+	                        myService.showNotification(460,0);
 	                    } else if ((percent > 60) && (percent <= 70)) {
-	                        myService.notifyProgress(470,0);
+	                        myService.showNotification(470,0);
 	                    } else if ((percent > 70) && (percent <= 80)) {
-	                        myService.notifyProgress(480,0);
+	                        myService.showNotification(480,0);
 	                    } else if ((percent > 80) && (percent <= 90)) {
-	                        myService.notifyProgress(490,0);
+	                        myService.showNotification(490,0);
 	                    } else if ((percent > 90) && (percent <= 100)) {
-	                        myService.notifyProgress(500,0);
+	                        myService.showNotification(500,0);
 	                    }
                 	}
                 }

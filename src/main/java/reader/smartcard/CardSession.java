@@ -2,8 +2,9 @@ package reader.smartcard;
 
 import reader.bytes.ByteOps;
 import reader.link.CardLink;
+import reader.transport.ByteTransport;
 
-public class CardSession {
+public class CardSession implements ByteTransport {
     /**
      * This buffer is static and shared by all sessions, so a frame must be sent before the next
      * buildFrame overwrites it.
@@ -166,6 +167,21 @@ public class CardSession {
      */
     public int receive() {
         return this.link.transmit(buffer, length);
+    }
+
+    @Override
+    public void send(byte[] data, int dataLength, int functionCode, int headerParam) {
+        sendCommand(data, dataLength, functionCode, headerParam);
+    }
+
+    @Override
+    public int getStatus() {
+        return receive();
+    }
+
+    @Override
+    public int receive(byte[] buf, int[] lenRef) {
+        return readRaw(buf, lenRef);
     }
 
     public void disconnect() {

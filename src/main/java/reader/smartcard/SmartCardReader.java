@@ -4,6 +4,7 @@ import android.content.Context;
 import reader.exchange.ApduExchange;
 import reader.exchange.PlainExchange;
 import reader.exchange.SecureExchange;
+import reader.link.CardLink;
 import reader.link.UsbReader;
 import reader.link.UsbSession;
 
@@ -27,7 +28,17 @@ public class SmartCardReader {
         super();
         this.usbSession = new UsbSession(deviceName, context);
 
+        this.usbReader = this.usbSession.device;
+
         this.card = new CardSession(this.usbSession);
+        this.closed = true;
+    }
+
+    /**
+     * A session over another link, such as a Bluetooth stream; it has no USB device to close.
+     */
+    public SmartCardReader(CardLink link) {
+        this.card = new CardSession(link);
         this.closed = true;
     }
 

@@ -1,4 +1,4 @@
-package app.protocol;
+package reader.exchange;
 
 import reader.smartcard.CardSession;
 
@@ -16,7 +16,7 @@ public class SecureExchange implements ApduExchange
 	}
 	
 	@Override
-	public int transform(byte[] apdu, int apduLen, byte[] response, int[] responseLen)
+	public int exchange(byte[] apdu, int apduLen, byte[] response, int[] responseLen)
 	{
 		int result=0;
 		byte[] dataRcv = new byte[4096];

@@ -1,4 +1,4 @@
-package app.protocol;
+package reader.exchange;
 
 import reader.smartcard.CardSession;
 
@@ -15,7 +15,7 @@ public class PlainExchange implements ApduExchange
 	}
 	
 	@Override
-	public int transform(byte[] apdu, int apduLen, byte[] response, int[] responseLen)
+	public int exchange(byte[] apdu, int apduLen, byte[] response, int[] responseLen)
 	{
 		int result=0,sendLen=0,dataLen=apduLen;
 		byte[] dataRcv = new byte[4096];

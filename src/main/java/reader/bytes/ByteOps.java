@@ -1,4 +1,4 @@
-package app.util;
+package reader.bytes;
 
 public class ByteOps
 {
@@ -29,7 +29,7 @@ public class ByteOps
 	/**
 	 * Little-endian: 0x12345678 is stored as 78 56 34 12 at offset..offset+3.
 	 */
-	public static void writeIntLe(int value, byte[]buff,int offset)
+	public static void writeIntLE(int value, byte[]buff,int offset)
 	{
 		buff[offset+0] = (byte) (value & 0xff);
 		buff[offset+1] = (byte) ((value>>8) & 0xff);

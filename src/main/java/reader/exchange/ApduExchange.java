@@ -1,9 +1,9 @@
-package app.protocol;
+package reader.exchange;
 
 /**
  * Returns 0 on success; the response length comes back in responseLength[0].
  */
 public interface ApduExchange
 {
-	public int transform(byte[] request, int requestLength, byte[] response, int[] responseLength);
+	public int exchange(byte[] request, int requestLength, byte[] response, int[] responseLength);
 }

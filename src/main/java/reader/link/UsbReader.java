@@ -1,21 +1,21 @@
-package app.usb;
+package reader.link;
 
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.util.Log;
-import app.util.ByteOps;
+import reader.bytes.ByteOps;
 
 public class UsbReader implements CardLink
 {	
 	public UsbDeviceConnection connection;
-	private UsbInterface usbInterface;
+	UsbInterface usbInterface;
 	UsbEndpoint inEndpoint, outEndpoint;
-	private String deviceName;
+	String deviceName;
 	boolean logEnabled=false;
 	
 	@Override
-	public int write(byte[]buff,int buffLen)
+	public int transmit(byte[]buff,int buffLen)
 	{
 		try
 		{
@@ -30,7 +30,7 @@ public class UsbReader implements CardLink
 	}
 	
 	@Override
-	public int read(byte[]buff, int[]buffLen)
+	public int receive(byte[]buff, int[]buffLen)
 	{
 		try
 		{
@@ -71,7 +71,8 @@ public class UsbReader implements CardLink
 	/**
 	 * Clearing connection makes a second call return 61441 instead of closing again.
 	 */
-	public int disconnect()
+	@Override
+	public int close()
 	{
 		if(connection!=null)
 		{
@@ -84,7 +85,6 @@ public class UsbReader implements CardLink
 		return 0;
 	}
 	
-	@Override
 	public void release()
 	{
 		
@@ -101,6 +101,14 @@ public class UsbReader implements CardLink
 		}
 	}
 	
+	/**
+	 * 0 while the connection is open, 61441 once it is closed.
+	 */
+	public int getStatus()
+	{
+		return connection!=null ? 0 : 61441;
+	}
+
 	public String getDeviceName()
 	{
 		return this.deviceName;
