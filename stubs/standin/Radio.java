@@ -1,0 +1,104 @@
+package standin;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the Bluetooth radio: classic discovery reports the offered SPP reader found and
+ * then finished; LE scans (LeScannerShadow) report the offered LE reader, whose GATT service has
+ * one writable and one notifying characteristic.
+ */
+@Implements(BluetoothAdapter.class)
+public class Radio extends ShadowBluetoothAdapter {
+
+    public static final String CLASSIC_ADDRESS = "00:1A:7D:00:00:01";
+    public static final String CLASSIC_NAME = "Emulated SPP Reader";
+    public static final String LE_ADDRESS = "00:1A:7D:00:00:02";
+    public static final String LE_NAME = "Emulated LE Reader";
+    static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    static final UUID WRITE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+
+    static final Map<String, EmulatedReader> readers = new ConcurrentHashMap<>();
+    static Context context;
+
+    /** Turns the adapter on; the classic reader answers discovery. */
+    public static EmulatedReader offerClassic(Context context) {
+        Radio.context = context;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(CLASSIC_ADDRESS);
+        shadowOf(device).setName(CLASSIC_NAME);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        EmulatedReader reader = new EmulatedReader();
+        readers.put(CLASSIC_ADDRESS, reader);
+        return reader;
+    }
+
+    /** Turns the adapter on; the LE reader answers scans and GATT connections. */
+    public static EmulatedReader offerLe(Context context) {
+        Radio.context = context;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(LE_ADDRESS);
+        shadowOf(device).setName(LE_NAME);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        EmulatedReader reader = new EmulatedReader();
+        readers.put(LE_ADDRESS, reader);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> connect(gatt, reader));
+        return reader;
+    }
+
+    private static void connect(BluetoothGatt gatt, EmulatedReader reader) {
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        service.addCharacteristic(write);
+        service.addCharacteristic(notify);
+        BleGattShadow shadow = Shadow.extract(gatt);
+        shadow.addDiscoverableService(service);
+        BleGattShadow.serve(gatt, reader, notify);
+        shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /** Forgets the offered readers. */
+    public static void reset() {
+        readers.clear();
+        BleGattShadow.links.clear();
+        BleGattShadow.silent = false;
+    }
+
+    @Implementation
+    @Override
+    protected boolean startDiscovery() {
+        if (!super.startDiscovery())
+            return false;
+        if (readers.containsKey(CLASSIC_ADDRESS)) {
+            Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+            found.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CLASSIC_ADDRESS));
+            context.sendBroadcast(found);
+        }
+        super.cancelDiscovery();
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        return true;
+    }
+}
