@@ -6,13 +6,13 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -37,11 +37,8 @@ public class Radio extends ShadowBluetoothAdapter {
     static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 
     static final Map<String, EmulatedReader> readers = new ConcurrentHashMap<>();
-    static Context context;
-
     /** Turns the adapter on; the classic reader answers discovery. */
-    public static EmulatedReader offerClassic(Context context) {
-        Radio.context = context;
+    public static EmulatedReader offerClassic() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(CLASSIC_ADDRESS);
@@ -53,8 +50,7 @@ public class Radio extends ShadowBluetoothAdapter {
     }
 
     /** Turns the adapter on; the LE reader answers scans and GATT connections. */
-    public static EmulatedReader offerLe(Context context) {
-        Radio.context = context;
+    public static EmulatedReader offerLe() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(LE_ADDRESS);
@@ -87,18 +83,28 @@ public class Radio extends ShadowBluetoothAdapter {
         BleGattShadow.silent = false;
     }
 
+    /** Discovery runs half a second on a thread of its own, then reports what it found. */
     @Implementation
     @Override
     protected boolean startDiscovery() {
         if (!super.startDiscovery())
             return false;
-        if (readers.containsKey(CLASSIC_ADDRESS)) {
-            Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
-            found.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CLASSIC_ADDRESS));
-            context.sendBroadcast(found);
-        }
-        super.cancelDiscovery();
-        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Thread discovery = new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (readers.containsKey(CLASSIC_ADDRESS)) {
+                Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+                found.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CLASSIC_ADDRESS));
+                RuntimeEnvironment.getApplication().sendBroadcast(found);
+            }
+            super.cancelDiscovery();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }, "discovery");
+        discovery.setDaemon(true);
+        discovery.start();
         return true;
     }
 }

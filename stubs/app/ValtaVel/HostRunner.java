@@ -35,8 +35,8 @@ public class HostRunner {
     public void host() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UsbReaderShadow.attach(app);
-        Radio.offerClassic(app);
-        Radio.offerLe(app);
+        Radio.offerClassic();
+        Radio.offerLe();
         ReaderConfig.getInstance().downloadUrl = LicenseServer.refusingUrl();
 
         Intent start = new Intent("rd.ValtaVel.MyService").putExtra("HostAppName", "HostApp");

@@ -1,0 +1,115 @@
+package app.device;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+
+import app.ValtaVel.MyService;
+import app.ValtaVel.ReaderConfig;
+import standin.EmulatedCard;
+import standin.EmulatedReader;
+import standin.UsbReaderShadow;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** UsbCardReader over UsbSession over the USB stand-in, and ThaiIdCard behind the licence check. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbCardReaderTest {
+    static final String DETAILS = String.join("#", EmulatedCard.CID, EmulatedCard.THAI_NAME, EmulatedCard.ENGLISH_NAME,
+            EmulatedCard.ADDRESS, EmulatedCard.SEX, EmulatedCard.BIRTH, EmulatedCard.ISSUER, EmulatedCard.ISSUED,
+            EmulatedCard.EXPIRES, EmulatedCard.REQUEST);
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private EmulatedReader emulated;
+    private UsbManager manager;
+    private UsbDevice device;
+    private final UsbCardReader reader = new UsbCardReader();
+    private MyService service;
+
+    @Before
+    public void attach() {
+        ReflectionHelpers.setStaticField(ReaderConfig.class, "instance", null);
+        emulated = UsbReaderShadow.attach(app);
+        manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        device = manager.getDeviceList().get(UsbReaderShadow.DEVICE_NAME);
+        service = Robolectric.buildService(MyService.class).get();
+    }
+
+    @After
+    public void detach() {
+        UsbReaderShadow.detach(app);
+    }
+
+    /** Reads as the manager does: open powers the card on, release powers it off. */
+    static ThaiIdCard behindTheCheck(CardReader reader) {
+        ThaiIdCard card = new ThaiIdCard();
+        card.device = reader;
+        return card;
+    }
+
+    @Test
+    public void readsVersionDetailsIdAndPhoto() throws Exception {
+        ThaiIdCard card = behindTheCheck(reader);
+        assertTrue(reader.open(manager, device));
+        assertEquals(0, card.readCardVersion(service));
+        assertEquals(DETAILS, card.readCardDetails(service));
+        card.release();
+
+        assertTrue(reader.open(manager, device));
+        assertEquals(0, card.readCardVersion(service));
+        assertEquals(EmulatedCard.CID, card.readCardInfo(service).split("#")[0]);
+        card.release();
+
+        assertTrue(reader.open(manager, device));
+        assertEquals(0, card.readCardVersion(service));
+        InputStream photo = card.getPhotoStream(service);
+        assertArrayEquals(emulated.card.read(EmulatedCard.PHOTO_OFFSET, EmulatedCard.PHOTO_LENGTH), photo.readAllBytes());
+        card.release();
+        assertEquals(1, card.getBatteryLevel());
+    }
+
+    @Test
+    public void namesItselfFromItsDescriptors() {
+        assertTrue(reader.open(manager, device));
+        assertEquals(UsbReaderShadow.PRODUCT, reader.getVersion());
+        assertEquals(UsbReaderShadow.USB_SERIAL, reader.getSerialNumber());
+        assertTrue(reader.isReady());
+    }
+
+    @Test
+    public void aPulledCardGivesTheNoCardState() {
+        assertTrue(reader.open(manager, device));
+        emulated.setCardPresent(false);
+        assertEquals(2, reader.getBatteryLevel());
+        assertFalse(reader.open(manager, device));
+    }
+
+    @Test
+    public void licenceMissingOrNotALicence() throws Exception {
+        assertTrue(reader.open(manager, device));
+        String dls = ReaderConfig.getInstance().getDlsPath();
+        new File(dls).delete();
+        assertEquals(-1, new ThaiIdCard().connect(app, reader));
+        try (FileWriter out = new FileWriter(dls)) {
+            out.write("not a licence");
+        }
+        assertEquals(-2, new ThaiIdCard().connect(app, reader));
+    }
+}
