@@ -1,6 +1,7 @@
 package app.device;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -19,6 +20,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 
 import app.ValtaVel.MyService;
+import app.ValtaVel.R;
 import app.ValtaVel.ReaderConfig;
 import standin.EmulatedCard;
 import standin.EmulatedReader;
@@ -28,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** UsbCardReader over UsbSession over the USB stand-in, and ThaiIdCard behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,13 @@ public class UsbCardReaderTest {
         return card;
     }
 
+    /** The icon of the read-progress notification with that id. */
+    @SuppressWarnings("deprecation")
+    static int progressIcon(int id) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id).icon;
+    }
+
     @Test
     public void readsVersionDetailsIdAndPhoto() throws Exception {
         ThaiIdCard card = behindTheCheck(reader);
@@ -82,6 +92,7 @@ public class UsbCardReaderTest {
         InputStream photo = card.getPhotoStream(service);
         assertArrayEquals(emulated.card.read(EmulatedCard.PHOTO_OFFSET, EmulatedCard.PHOTO_LENGTH), photo.readAllBytes());
         card.release();
+        assertEquals(R.drawable.uhundred, progressIcon(0));
         assertEquals(1, card.getBatteryLevel());
     }
 
