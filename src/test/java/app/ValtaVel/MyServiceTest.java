@@ -57,6 +57,8 @@ public class MyServiceTest {
         Notification started = notifications().getNotification(0);
         assertEquals("ValtaVel for HostApp", shadowOf(started).getContentTitle());
         assertEquals("ValtaVel started", shadowOf(started).getContentText());
+        String log = Files.readString(new File(config.getBaseDir(), "logfile.txt").toPath());
+        assertTrue(log.contains(" : onCreate") && log.contains(" : onStartCommand"));
     }
 
     @Test
