@@ -37,27 +37,26 @@ public class Radio extends ShadowBluetoothAdapter {
     static final UUID NOTIFY = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
 
     static final Map<String, EmulatedReader> readers = new ConcurrentHashMap<>();
-    /** Turns the adapter on; the classic reader answers discovery. */
-    public static EmulatedReader offerClassic() {
+    private static EmulatedReader offer(String address, String name, int type) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(CLASSIC_ADDRESS);
-        shadowOf(device).setName(CLASSIC_NAME);
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(type);
         EmulatedReader reader = new EmulatedReader();
-        readers.put(CLASSIC_ADDRESS, reader);
+        readers.put(address, reader);
         return reader;
+    }
+
+    /** Turns the adapter on; the classic reader answers discovery. */
+    public static EmulatedReader offerClassic() {
+        return offer(CLASSIC_ADDRESS, CLASSIC_NAME, BluetoothDevice.DEVICE_TYPE_CLASSIC);
     }
 
     /** Turns the adapter on; the LE reader answers scans and GATT connections. */
     public static EmulatedReader offerLe() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(LE_ADDRESS);
-        shadowOf(device).setName(LE_NAME);
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        EmulatedReader reader = new EmulatedReader();
-        readers.put(LE_ADDRESS, reader);
+        EmulatedReader reader = offer(LE_ADDRESS, LE_NAME, BluetoothDevice.DEVICE_TYPE_LE);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LE_ADDRESS);
         shadowOf(device).setGattConnectionInterceptor(gatt -> connect(gatt, reader));
         return reader;
     }
