@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Stand-in for the GATT link to a Bluetooth LE reader: each write goes to the EmulatedReader,
- * which answers in notifications of at most 20 bytes from its own thread.
+ * which answers in notifications of at most 20 bytes from its own thread. When the app disconnects
+ * or closes a connected GATT, the system's ACL_DISCONNECTED broadcast follows once.
  */
 @Implements(BluetoothGatt.class)
 public class BleGattShadow extends ShadowBluetoothGatt {
@@ -59,10 +60,23 @@ public class BleGattShadow extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
+    protected void disconnect() {
+        super.disconnect();
+        end();
+    }
+
+    @Implementation
+    @Override
     protected void close() {
         super.close();
+        end();
+    }
+
+    private void end() {
         BytePipe requests = links.remove(realGatt);
-        if (requests != null)
+        if (requests != null) {
             requests.close();
+            Radio.announceDisconnected(realGatt.getDevice());
+        }
     }
 }

@@ -75,6 +75,12 @@ public class Radio extends ShadowBluetoothAdapter {
         shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
+    /** The system's broadcast that the link to a device has ended. */
+    static void announceDisconnected(BluetoothDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
     /** Forgets the offered readers. */
     public static void reset() {
         readers.clear();

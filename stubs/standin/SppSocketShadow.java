@@ -15,7 +15,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for an RFCOMM socket to a Bluetooth SPP reader: connect reaches the EmulatedReader the
- * radio offers at the device's address, which answers over the socket's streams.
+ * radio offers at the device's address, which answers over the socket's streams. When the app
+ * closes the socket or the link breaks, the system's ACL_DISCONNECTED broadcast follows.
  */
 @Implements(BluetoothSocket.class)
 public class SppSocketShadow extends ShadowBluetoothSocket {
@@ -24,6 +25,7 @@ public class SppSocketShadow extends ShadowBluetoothSocket {
     private BluetoothSocket realSocket;
     private BytePipe toApp;
     private BytePipe toReader;
+    private boolean linked;
 
     @Implementation
     @Override
@@ -34,6 +36,7 @@ public class SppSocketShadow extends ShadowBluetoothSocket {
             throw new IOException("No SPP reader at " + device.getAddress());
         toApp = new BytePipe();
         toReader = new BytePipe();
+        linked = true;
         reader.serve(toReader.in, reply -> {
             try {
                 toApp.out.write(reply);
@@ -61,10 +64,14 @@ public class SppSocketShadow extends ShadowBluetoothSocket {
         return toApp != null;
     }
 
-    /** Breaks the link as a reader going out of range does. */
+    /** Breaks the link as a reader going out of range does; the system announces its end once. */
     public void breakLink() {
         toApp.close();
         toReader.close();
+        if (linked) {
+            linked = false;
+            Radio.announceDisconnected(ReflectionHelpers.getField(realSocket, "mDevice"));
+        }
     }
 
     @Implementation

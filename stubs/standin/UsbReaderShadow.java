@@ -1,6 +1,7 @@
 package standin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for a USB CCID reader: the connection's bulk transfers go to an EmulatedReader, and its
- * descriptors give a product name and a serial.
+ * descriptors give a product name and a serial. Attach and detach plug it in and pull it out.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbReaderShadow extends ShadowUsbDeviceConnection {
@@ -68,12 +69,15 @@ public class UsbReaderShadow extends ShadowUsbDeviceConnection {
         return reader;
     }
 
+    /** Pulls the reader out; the system announces it with ACTION_USB_DEVICE_DETACHED. */
     public static void detach(Context context) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         UsbDevice device = manager.getDeviceList().get(DEVICE_NAME);
-        if (device != null)
-            shadowOf(manager).removeUsbDevice(device);
         readers.remove(DEVICE_NAME);
+        if (device != null) {
+            shadowOf(manager).removeUsbDevice(device);
+            context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        }
     }
 
     private EmulatedReader reader() {

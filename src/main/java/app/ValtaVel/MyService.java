@@ -2068,7 +2068,7 @@ public class MyService extends Service {
                 if(mDevice != null)
                 {
                     if(readerType != 4) {
-                        btApi.getReader().disconnect();
+                        btApi.getReader().close();
                     }
                     else
                     {

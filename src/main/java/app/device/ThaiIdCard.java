@@ -94,7 +94,7 @@ public class ThaiIdCard {
 			reader.setLogPath(deviceAddress);
 			reader.setTemplatePath(device.getVersion());
 		} else if (device.getType() == CardReader.ConnectionType.BTLE_DEVICE) {
-			reader.setLogPath(deviceAddress);
+			reader.setDataPath(deviceAddress);
 		}
 
 		CardOpener opener = new CardOpener();

@@ -1,7 +1,6 @@
 package app.ValtaVel;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import org.junit.After;
@@ -40,11 +39,6 @@ public class BluetoothServiceTest {
         ServiceHarness.idle();
     }
 
-    private Intent aclDisconnected() {
-        return new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Radio.CLASSIC_ADDRESS));
-    }
-
     @Test
     public void discoveryConnectsTheSppReaderAndDisconnectDropsIt() throws Exception {
         Radio.offerClassic();
@@ -55,7 +49,7 @@ public class BluetoothServiceTest {
         assertEquals("03", harness.send("SITTH"));
         assertEquals("-2", harness.send("SNTTTW"));
         assertEquals("03", harness.send("SRTTH"));
-        broadcast(aclDisconnected());
+        ServiceHarness.idle();
         assertNull(service.mDevice);
         assertEquals("#", harness.send("SITTW"));
     }
@@ -65,7 +59,8 @@ public class BluetoothServiceTest {
         Radio.offerClassic();
         assertEquals("02", harness.send("SRTTW"));
         assertTrue(ServiceHarness.waitFor(() -> service.BTDeviceMatched, 10));
-        broadcast(aclDisconnected());
+        assertEquals("03", harness.send("SRTTH"));
+        ServiceHarness.idle();
         assertFalse(service.BTDeviceMatched);
         assertTrue(ServiceHarness.waitFor(() -> service.BTDeviceMatched && service.mDevice != null, 10));
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
@@ -81,5 +76,7 @@ public class BluetoothServiceTest {
         assertEquals("03", harness.send("SITTH"));
         assertEquals("-2", harness.send("SNNTTW"));
         assertEquals("03", harness.send("SRTTH"));
+        ServiceHarness.idle();
+        assertEquals("#", harness.send("SITTW"));
     }
 }

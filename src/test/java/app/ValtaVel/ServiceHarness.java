@@ -96,8 +96,9 @@ class ServiceHarness {
         return true;
     }
 
-    /** Ends the service's monitor and notification loops. */
+    /** Ends the service's monitor and notification loops; it hears no more broadcasts. */
     void stop() {
+        service.unregisterReceiver(ReflectionHelpers.getField(service, "mReceiver"));
         service.USBDeviceMatched = true;
         service.BTDeviceMatched = false;
         service.isRunning = false;

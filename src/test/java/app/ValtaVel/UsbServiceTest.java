@@ -1,8 +1,5 @@
 package app.ValtaVel;
 
-import android.content.Intent;
-import android.hardware.usb.UsbManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +44,9 @@ public class UsbServiceTest {
     @Test
     public void detachStartsTheMonitorAgain() throws Exception {
         UsbReaderShadow.detach(RuntimeEnvironment.getApplication());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         ServiceHarness.idle();
         assertFalse(harness.service.USBDeviceMatched);
+        assertEquals("#", harness.send("SITTW"));
         UsbReaderShadow.attach(RuntimeEnvironment.getApplication());
         assertTrue(ServiceHarness.waitFor(() -> harness.service.USBDeviceMatched, 20));
     }
