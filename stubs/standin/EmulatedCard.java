@@ -51,7 +51,8 @@ public class EmulatedCard {
         put(5657, REQUEST);
     }
 
-    private void put(int offset, String text) {
+    /** Writes text into the card's image at offset, as a card of another layout or version holds it. */
+    public void put(int offset, String text) {
         byte[] bytes = text.getBytes(THAI);
         System.arraycopy(bytes, 0, image, offset, bytes.length);
     }

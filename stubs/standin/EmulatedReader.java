@@ -10,13 +10,16 @@ import java.util.function.Consumer;
 /**
  * Stand-in for a CCID smart card reader holding one EmulatedCard. It answers the reader messages
  * the app sends: power on (ATR), power off, slot status, set parameters, escape reads of its
- * serial and version, and XfrBlock carrying APDUs, chained or whole.
+ * serial and version, and XfrBlock carrying APDUs, chained or whole, or carrying T=1 blocks once
+ * useBlocks is called.
  */
 public class EmulatedReader {
 
     /** 3B 88 80 01: TD1 names T=0 first (the USB codec's path), then T=1, eight historical bytes. */
     public static final byte[] ATR = {0x3B, (byte) 0x88, (byte) 0x80, 0x01,
             0x54, 0x48, 0x49, 0x44, 0x43, 0x41, 0x52, 0x44, 0x5A};
+    /** 3B 81 81 31 FE 45: TD1 names T=1 (the USB codec's block path), TA3 the card's IFSC 254. */
+    public static final byte[] ATR_T1 = {0x3B, (byte) 0x81, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, 0x5A, (byte) 0xD0};
     static final byte[] SERIAL_REQUEST = {(byte) 0xA5, 0x5A, 0x32, 0x31};
     static final byte[] VERSION_REQUEST = {0x5A, (byte) 0xA5, 0x31, 0x31};
     public static final String SERIAL = "ER0001234567";
@@ -26,6 +29,19 @@ public class EmulatedReader {
     private boolean present = true;
     private boolean powered = false;
     private final ByteArrayOutputStream chain = new ByteArrayOutputStream();
+    private boolean blocks = false;
+    private int cardSequence = 0;
+    private int apdusLeft = 0;
+
+    /** From the next power on, the card answers with ATR_T1 and XfrBlock carries T=1 blocks. */
+    public synchronized void useBlocks() {
+        blocks = true;
+    }
+
+    /** The card is pulled out once it has answered that many more APDUs. */
+    public synchronized void pullCardAfter(int apdus) {
+        apdusLeft = apdus;
+    }
 
     public synchronized void setCardPresent(boolean present) {
         this.present = present;
@@ -48,7 +64,8 @@ public class EmulatedReader {
                     return reply(0x80, sequence, 0x42, 0xFE, 0, new byte[0]);
                 powered = true;
                 card.reset();
-                return reply(0x80, sequence, 0, 0, 0, ATR);
+                cardSequence = 0;
+                return reply(0x80, sequence, 0, 0, 0, blocks ? ATR_T1 : ATR);
             case 0x63: // power off
                 powered = false;
                 return reply(0x81, sequence, slotState(), 0, 0, new byte[0]);
@@ -70,6 +87,8 @@ public class EmulatedReader {
             case 0x6F: // XfrBlock
                 if (!present || !powered)
                     return reply(0x80, sequence, 0x40 | slotState(), 0xFE, 0, new byte[0]);
+                if (blocks)
+                    return reply(0x80, sequence, 0, 0, 0, block(data));
                 int level = (message[8] & 0xFF) | (message[9] & 0xFF) << 8;
                 if (level == 1)
                     chain.reset();
@@ -82,10 +101,41 @@ public class EmulatedReader {
                     data = chain.toByteArray();
                     chain.reset();
                 }
-                return reply(0x80, sequence, 0, 0, 0, card.process(data));
+                return reply(0x80, sequence, 0, 0, 0, answer(data));
             default:
                 return reply(0x81, sequence, 0x40 | slotState(), 0x00, 0, new byte[0]);
         }
+    }
+
+    private byte[] answer(byte[] apdu) {
+        byte[] response = card.process(apdu);
+        if (apdusLeft > 0 && --apdusLeft == 0)
+            setCardPresent(false);
+        return response;
+    }
+
+    /**
+     * One T=1 block in (NAD, PCB, LEN, INF, LRC), the card's block out: an S request is answered
+     * in kind, an I block with its APDU's response in an I block of the card's own sequence.
+     */
+    private byte[] block(byte[] in) {
+        int pcb = in[1] & 0xFF;
+        byte[] inf = Arrays.copyOfRange(in, 3, 3 + (in[2] & 0xFF));
+        if ((pcb & 0xC0) == 0xC0)
+            return block(pcb | 0x20, inf);
+        byte[] out = block(cardSequence << 6, answer(inf));
+        cardSequence ^= 1;
+        return out;
+    }
+
+    private static byte[] block(int pcb, byte[] inf) {
+        byte[] out = new byte[4 + inf.length];
+        out[1] = (byte) pcb;
+        out[2] = (byte) inf.length;
+        System.arraycopy(inf, 0, out, 3, inf.length);
+        for (int i = 0; i < out.length - 1; i++)
+            out[out.length - 1] ^= out[i];
+        return out;
     }
 
     private static byte[] reply(int type, byte sequence, int status, int error, int parameter, byte[] data) {

@@ -65,35 +65,35 @@ public class PacketCodec {
         /* state machine */
         while (current != ProtocolState.ST_BREAK) {
             switch (current) {
-                case ST_SEND_I:
-                case ST_SEND_R:
+                case ST_ERROR:
+                case ST_R_SEND_S:
                     current = ProtocolState.ST_END;
                     break;
-                case ST_END:
+                case ST_SEND_I:
                     encodeFrame(plaintext);
                     advanceSequence();
                     current = ProtocolState.ST_SEND_RECEIVE;
                     last = ProtocolState.ST_SEND_I;
                     break;
-                case ST_ANALYSIS:
+                case ST_SEND_RECEIVE:
                     if (readFrame(plaintext) != 0) {
                         current = ProtocolState.ST_ERROR;
                     } else {
                         current = ProtocolState.ST_ANALYSIS;
                     }
                     break;
-                case ST_SEND_RECEIVE:
+                case ST_END:
                     System.arraycopy(plaintext.payload, 0, R_Message, 0, plaintext.outLength);
                     R_size[0] = plaintext.outLength;
                     current = ProtocolState.ST_BREAK;
                     break;
-                case ST_ERROR:
+                case ST_SEND_R:
                     writeHeader(plaintext);
                     plaintext.seqBit = 1 ^ ((plaintext.rxBuffer[1] >> 6) & 1);
                     current = ProtocolState.ST_SEND_RECEIVE;
                     last = ProtocolState.ST_SEND_R;
                     break;
-                case ST_R_SEND_I:
+                case ST_SEND_S:
                     if (isScrambleFlag) {
                         buildFrame(plaintext, isScrambleFlag);
                         current = ProtocolState.ST_SEND_RECEIVE;
@@ -109,16 +109,16 @@ public class PacketCodec {
                     }
                     last = ProtocolState.ST_SEND_S;
                     break;
-                case ST_R_SEND_S:
+                case ST_R_SEND_R:
                     writeHeader(plaintext);
                     current = ProtocolState.ST_SEND_RECEIVE;
                     last = ProtocolState.ST_R_SEND_R;
                     break;
-                case ST_R_SEND_R:
+                case ST_R_SEND_I:
                     current = ProtocolState.ST_SEND_RECEIVE;
                     last = ProtocolState.ST_R_SEND_I;
                     break;
-                case ST_BREAK:
+                case ST_ANALYSIS:
                     PacketType type = classifyPacket(plaintext);
                     switch (type) {
                         case Rpack:
@@ -137,7 +137,7 @@ public class PacketCodec {
                             if (last == ProtocolState.ST_SEND_I || last == ProtocolState.ST_R_SEND_I
                                     || last == ProtocolState.ST_SEND_S
                                     || last == ProtocolState.ST_SEND_R || last == ProtocolState.ST_R_SEND_R) {
-                                int chunk = plaintext.rxBuffer[2];
+                                int chunk = plaintext.rxBuffer[2] & 0xFF;
                                 if (chunk < 0 || chunk > plaintext.rxBuffer.length - 3
                                         || chunk > plaintext.payload.length - plaintext.outLength) {
                                     current = ProtocolState.ST_ERROR;
@@ -242,7 +242,7 @@ public class PacketCodec {
 
     private static int readFrame(FrameBuffer plaintext) {
         byte[] buffer = new byte[1024];
-        int[] length = new int[1];
+        int[] length = new int[2];
         int result = decodeBlock(plaintext.txBuffer, plaintext.encodedLength, buffer, length);
         if (result != 0) {
             return result;

@@ -248,6 +248,7 @@ public class BluetoothDeviceManager{
             }
             catch(IOException e){
                 e.printStackTrace();
+                closeSession();
                 return new byte[]{'E', -5};
             }
         }

@@ -260,6 +260,7 @@ public class BluetoothSessionManager {
             }
             catch(IOException e){
                 e.printStackTrace();
+                closeSession();
                 return new byte[]{'E', -5};
             }
         }

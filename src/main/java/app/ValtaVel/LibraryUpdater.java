@@ -35,12 +35,11 @@ public class LibraryUpdater {
 
 	private void copyAsset(Context context, String srcPath, String dstPath)	throws IOException
     {
-		InputStream asset = context.getAssets().open(srcPath);
-		FileOutputStream file = new FileOutputStream(dstPath);
-		copyStream(asset, file);
-		file.flush();
-		file.close();
-		asset.close();
+		try (InputStream asset = context.getAssets().open(srcPath);
+				FileOutputStream file = new FileOutputStream(dstPath)) {
+			copyStream(asset, file);
+			file.flush();
+		}
     }
     
     private void copyStream(InputStream input, OutputStream output) throws IOException
@@ -62,20 +61,19 @@ public class LibraryUpdater {
 	        conection.connect();
 	
 	        // download the file
-	        InputStream input = new BufferedInputStream(conection.getInputStream());
-	        OutputStream output = new FileOutputStream(config.getBaseDir() + "/rdnidlib.cdls");
+	        try (InputStream input = new BufferedInputStream(conection.getInputStream());
+	             OutputStream output = new FileOutputStream(config.getBaseDir() + "/rdnidlib.cdls")) {
 	
-	        byte data[] = new byte[1024];
+	            byte data[] = new byte[1024];
 	
-	        int count;
+	            int count;
 	
-	        while ((count = input.read(data)) != -1) {
-	            output.write(data, 0, count);
+	            while ((count = input.read(data)) != -1) {
+	                output.write(data, 0, count);
+	            }
+	
+	            output.flush();
 	        }
-	
-	        output.flush();
-	        output.close();
-	        input.close();
         } catch (Exception e) {
         	return "-18";
         }
@@ -124,13 +122,13 @@ public class LibraryUpdater {
 	    	
 			try {
 				sFileOpenerL.load(config.getDlsPath(), config.getSeparator());
-				copyAsset(this.service, "rdnidlib.dls", config.getBaseDir() + "rdnidlib2.dls");
-				sFileOpener.load(config.getBaseDir() + "rdnidlib2.dls", config.getSeparator());
+				copyAsset(this.service, "rdnidlib.dls", config.getBaseDir() + "/rdnidlib2.dls");
+				sFileOpener.load(config.getBaseDir() + "/rdnidlib2.dls", config.getSeparator());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 
-	        File libUnzip = new File(config.getBaseDir() + "rdnidlib2.dls");
+	        File libUnzip = new File(config.getBaseDir() + "/rdnidlib2.dls");
 
 	    	int value1 = sFileOpener.getVersion();
 	    	int value2 = sFileOpenerL.getVersion();

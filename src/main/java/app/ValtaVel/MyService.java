@@ -168,7 +168,7 @@ public class MyService extends Service {
                 if(mDevice == null)
                     return;
 
-                if(mDevice.getName().compareTo(device.getName()) == 0)
+                if(mDevice.getName().equals(device.getName()))
                 {
                     mDevice = null;
                     BTDeviceMatched = false;
@@ -1352,14 +1352,14 @@ public class MyService extends Service {
             try {
                 co.load(param.getDlsPath(), param.getSeparator());
                 copyAsset(this, "rdnidlib.dls", param.getBaseDir()
-                        + "rdnidlib2.dls");
-                assetco.load(param.getBaseDir() + "rdnidlib2.dls",
+                        + "/rdnidlib2.dls");
+                assetco.load(param.getBaseDir() + "/rdnidlib2.dls",
                         param.getSeparator());
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            File dFile = new File(param.getBaseDir() + "rdnidlib2.dls");
+            File dFile = new File(param.getBaseDir() + "/rdnidlib2.dls");
             int dlsVersion = co.getVersion();
             int assetVersion = assetco.getVersion();
             boolean result = dFile.delete();
@@ -1423,6 +1423,7 @@ public class MyService extends Service {
                                 return "-16";
                             }
                         } else {
+                            Idle = true;
                             return "-2";
                         }
                     }
@@ -1446,8 +1447,10 @@ public class MyService extends Service {
                             Idle = true;
                             return "-16";
                         }
-                    } else
+                    } else {
+                        Idle = true;
                         return "-2";
+                    }
                 }
                 else {
                     Idle = true;
@@ -1473,8 +1476,10 @@ public class MyService extends Service {
                         return "-16";
                     }
                 }
-                else
+                else {
+                    Idle = true;
                     return "-2";
+                }
             }
             else {
                 Idle = true;
@@ -1508,8 +1513,10 @@ public class MyService extends Service {
                             return "-16";
                         }
                     }
-                } else
+                } else {
+                    Idle = true;
                     return "-2";
+                }
             }
             else {
                 Idle = true;
@@ -1580,7 +1587,7 @@ public class MyService extends Service {
                                              int rssi, byte[] scanRecord) {
                             final String name = device.getName();
 
-                            if(((name == null) ? "UnknownDevice" : name) != null) {
+                            if(name != null) {
                                 connectDevice(device);
                                 btAdapter.stopLeScan(this);
                                 BTScanning = false;

@@ -307,6 +307,7 @@ public class UsbDeviceManager {
             }
             catch(IOException e){
                 e.printStackTrace();
+                closeSession();
                 return new byte[]{'E', -5};
             }
         }

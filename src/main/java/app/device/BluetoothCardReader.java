@@ -128,6 +128,11 @@ public class BluetoothCardReader implements CardReader {
         try {
             socket.connect();
         } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
             e.printStackTrace();
             return false;
         }
@@ -171,10 +176,12 @@ public class BluetoothCardReader implements CardReader {
 
     /**
      * GET RESPONSE (INS 0xC0). The length goes out as one expected-length byte, so only its low 8
-     * bits count. Updates lastStatus.
+     * bits count. Updates lastStatus; a failed exchange returns null and leaves it unchanged.
      */
     protected byte[] getResponse(int lengthResponse){
         ResponseApdu rapdu = transceive(new CommandFrame(0, 0xc0, 0, 0, lengthResponse));
+        if(rapdu == null)
+            return null;
         lastStatus = rapdu.getStatus();
         byte[] data = rapdu.getData();
         return data;
@@ -182,7 +189,7 @@ public class BluetoothCardReader implements CardReader {
 
     /**
      * Reads length bytes in chunks of at most 248, each by READ BINARY followed by GET RESPONSE.
-     * Returns null when any chunk's status is not 61xx.
+     * Returns null when any chunk's status is not 61xx or its GET RESPONSE fails.
      */
     @SuppressWarnings("deprecation")
     @Override
@@ -203,10 +210,10 @@ public class BluetoothCardReader implements CardReader {
         if ((length % SPE_READ_SIZE) > 0)
             ptotal = ptotal + 1; // เก็บจำนวน loop ทั้งหมด
         // The test decrements ptotal, so inside the body zero marks the last pass, which reads the
-        // remainder, 160 for 5120.
+        // remainder, 160 for 5120, or a full chunk when there is none.
         while (ptotal-- > 0) {
 
-            if (ptotal == 0)
+            if (ptotal == 0 && length % SPE_READ_SIZE > 0)
                 readLength = length % SPE_READ_SIZE;
 
             n = readBinary((byte) sfi, offset, readLength);
@@ -217,6 +224,8 @@ public class BluetoothCardReader implements CardReader {
                 n &= 0x00FF;
 
             chunk = getResponse(n);
+            if (chunk == null)
+                break;
             // Chunks land back to back in data, and offset advances by the bytes actually
             // received.
             System.arraycopy(chunk, 0, data, p, n);

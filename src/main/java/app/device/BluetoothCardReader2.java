@@ -128,7 +128,7 @@ public class BluetoothCardReader2 implements CardReader {
 
 	/**
 	 * On 0x90xx the data already came with the last response, so no GET RESPONSE (00 C0) is sent.
-	 * Otherwise lastStatus is replaced by the new status.
+	 * Otherwise lastStatus is replaced by the new status; a failed exchange returns null and leaves it.
 	 */
 	protected byte[] getResponse(int length) {
 		if ((lastStatus & 0xff00) == 0x9000) {
@@ -138,6 +138,8 @@ public class BluetoothCardReader2 implements CardReader {
 		CommandFrame cmd = new CommandFrame(0x00,
 				0xc0, 0, 0, length);
 		ResponseApdu response = transmit(cmd);
+		if (response == null)
+			return null;
 		lastStatus = response.getStatus();
 		return response.getData();
 	}
@@ -155,8 +157,8 @@ public class BluetoothCardReader2 implements CardReader {
 			packet++;
 		while (packet-- > 0) {
 			int len = fullLength;
-			// The counter reaches 0 on the last pass, which reads the remainder.
-			if (packet == 0)
+			// The counter reaches 0 on the last pass, which reads the remainder if there is one.
+			if (packet == 0 && remainder > 0)
 				len = remainder;
 			int ret = readBinary((byte) fidSfi, offset, len);
 			int status = ret & 0xFF00;
@@ -174,6 +176,8 @@ public class BluetoothCardReader2 implements CardReader {
 				// and offset advance by that count.
 				len = ret & 0xFF;
 				rdata = getResponse(len);
+				if (rdata == null)
+					return null;
 				System.arraycopy(rdata, 0, data, pos, len);
 				pos += len;
 				offset += len;

@@ -252,7 +252,7 @@ public class ThaiIdCard {
 			return null;
 
 		// The third column is the base the offset is added to. The last row copies 14 bytes from
-		// addressOffset.
+		// addressOffset, which only a 0003 card fills.
 		int[][] table = {
 				// text offset, text length, base offset
 				{ 4, 13, photoOffset }, //
@@ -276,7 +276,7 @@ public class ThaiIdCard {
 				System.arraycopy(buffer, textOffset, data, 0, data.length);
 			} else {
 				data = new byte[len];
-				if (cardVersion.contentEquals("0003"))
+				if (base == photoOffset || cardVersion.contentEquals("0003"))
 					System.arraycopy(buffer, base + offset, data, 0, data.length);
 			}
 			String detail = decodeText(data);

@@ -136,11 +136,14 @@ public class UsbCardReader implements CardReader {
     }
 
 	/**
-	 * le is the length taken from the low byte of a 0x61xx status. This also updates lastStatus.
+	 * le is the length taken from the low byte of a 0x61xx status. This also updates lastStatus,
+	 * except when no response arrived: then null is returned.
 	 */
 	protected byte[] getResponse(int le) {
 		CommandFrame cf = new CommandFrame(0x00, 0xC0, 0x00, 0x00, le);
 		ResponseApdu response = this.sendCommand(cf);
+		if (response == null)
+			return null;
 		lastStatus = response.getStatus();
 		return response.getData();
 	}
@@ -174,8 +177,8 @@ public class UsbCardReader implements CardReader {
             // it reaches 0 on the final pass.
             for(i = timesread; i > 0; i--) {
                 int remaining = i - 1;
-                // The final pass asks only for the leftover bytes.
-                if(remaining == 0){
+                // The final pass asks only for the leftover bytes, if there are any.
+                if(remaining == 0 && lastBlock > 0){
                 	chblock = lastBlock;
                 }
                     
@@ -419,8 +422,9 @@ public class UsbCardReader implements CardReader {
 	
 	@Override
 	public boolean isOpen() {
-        // A non-negative session status means open. An exception reports false.
+        // A non-negative session status means open. An exception, or no session yet, reports false.
         boolean rtn = false;
+        if(this.session==null) return rtn;
         try {
             int status = session.getStatus();
             if(status >= 0) {

@@ -194,7 +194,7 @@ public class CardSession implements ByteTransport {
         int rc = this.transceive(buffer, length, buf, dataLengthRef);
         if (rc != 0) return rc;
         // Bit 6 of byte 7 flags an error. The payload from offset 10 can be at most 118 bytes.
-        if (dataLengthRef[0] < 8) return 65281;
+        if (dataLengthRef[0] < 10) return 65281;
         if ((buf[7] & 0b01000000) != 0) return 65281;
         if (dataLengthRef[0] > buf.length) return 65281;
         if (dataLengthRef[0] - 10 > data.length) return 65281;

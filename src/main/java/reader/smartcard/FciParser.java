@@ -40,7 +40,7 @@ class FciParser {
 
         // The high nibble of byte 1 is the presence mask for group 0: bit 0 selects slot [0] and
         // bit 3 selects slot [3].
-        byte flagsByte = (byte) (fci[1] >> 4);
+        byte flagsByte = (byte) ((fci[1] & 0xFF) >> 4);
         int iterationIndex = 0;
         int cursor = 1; // skip the type byte
 
@@ -82,7 +82,7 @@ class FciParser {
                 }
 
                 // The high nibble of the slot-[3] byte is the presence mask for the next group.
-                flagsByte = (byte) (fileInfo.records[iterationIndex][3].value >> 4);
+                flagsByte = (byte) ((fileInfo.records[iterationIndex][3].value & 0xFF) >> 4);
                 iterationIndex++;
                 // More than 7 groups fail with -1.
                 if (iterationIndex >= fileInfo.records.length) {

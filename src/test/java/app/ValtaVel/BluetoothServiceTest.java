@@ -1,6 +1,7 @@
 package app.ValtaVel;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import org.junit.After;
@@ -47,6 +48,9 @@ public class BluetoothServiceTest {
         assertFalse(service.Bluetooth_OK);
         assertEquals("#" + Radio.CLASSIC_NAME, harness.send("SITTW"));
         assertEquals("03", harness.send("SITTH"));
+        broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+        assertEquals("#" + Radio.CLASSIC_NAME, harness.send("SITTW"));
         assertEquals("-2", harness.send("SNTTTW"));
         assertEquals("03", harness.send("SRTTH"));
         ServiceHarness.idle();

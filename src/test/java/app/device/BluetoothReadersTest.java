@@ -30,6 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** BluetoothCardReader (SPP) and BluetoothCardReader2 (LE) over the radio stand-in, behind the check. */
@@ -59,6 +60,7 @@ public class BluetoothReadersTest {
     private void readsTheCard(CardReader reader, EmulatedReader emulated) throws Exception {
         ThaiIdCard card = UsbCardReaderTest.behindTheCheck(reader);
         assertEquals(0, card.readCardVersion(service));
+        assertArrayEquals(emulated.card.read(0, 496), reader.readData(0, 0, 496, service));
         assertEquals(UsbCardReaderTest.DETAILS, card.readCardDetails(service));
         card.release();
         assertEquals(0, card.readCardVersion(service));
@@ -70,6 +72,9 @@ public class BluetoothReadersTest {
         card.release();
         assertEquals(R.drawable.bhundred, UsbCardReaderTest.progressIcon(1));
         assertEquals(1, card.getBatteryLevel());
+        assertEquals(0, card.readCardVersion(service));
+        emulated.pullCardAfter(1);
+        assertNull(reader.readData(0, 0, 4, service));
         emulated.setCardPresent(false);
         assertEquals(3, card.getBatteryLevel());
     }

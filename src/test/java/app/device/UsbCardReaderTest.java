@@ -18,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import app.ValtaVel.MyService;
 import app.ValtaVel.R;
@@ -79,6 +81,7 @@ public class UsbCardReaderTest {
         ThaiIdCard card = behindTheCheck(reader);
         assertTrue(reader.open(manager, device));
         assertEquals(0, card.readCardVersion(service));
+        assertArrayEquals(emulated.card.read(0, 496), reader.readData(0, 0, 496, service));
         assertEquals(DETAILS, card.readCardDetails(service));
         card.release();
 
@@ -96,6 +99,33 @@ public class UsbCardReaderTest {
         assertEquals(1, card.getBatteryLevel());
     }
 
+    /** The T=1 card's replies come in blocks of up to 254 bytes, after the IFS request. */
+    @Test
+    public void aT1CardIsReadThroughBlocks() throws Exception {
+        emulated.useBlocks();
+        ThaiIdCard card = behindTheCheck(reader);
+        assertTrue(reader.open(manager, device));
+        FutureTask<Integer> version = new FutureTask<>(() -> card.readCardVersion(service));
+        Thread exchange = new Thread(version);
+        exchange.setDaemon(true);
+        exchange.start();
+        assertEquals(0, (int) version.get(60, TimeUnit.SECONDS));
+        assertEquals(DETAILS, card.readCardDetails(service));
+    }
+
+    /** A 0002 card has no address block; its fixed fields are read all the same. */
+    @Test
+    public void aVersion0002CardGivesItsDetails() {
+        emulated.card.put(0, "0002");
+        ThaiIdCard card = behindTheCheck(reader);
+        assertTrue(reader.open(manager, device));
+        assertEquals(0, card.readCardVersion(service));
+        String details = card.readCardDetails(service);
+        assertTrue(details, details.startsWith(String.join("#", EmulatedCard.CID, EmulatedCard.THAI_NAME, EmulatedCard.ENGLISH_NAME)));
+        assertTrue(details, details.endsWith(String.join("#", "", EmulatedCard.SEX, EmulatedCard.BIRTH, EmulatedCard.ISSUER,
+                EmulatedCard.ISSUED, EmulatedCard.EXPIRES, "")));
+    }
+
     @Test
     public void namesItselfFromItsDescriptors() {
         assertTrue(reader.open(manager, device));
@@ -106,6 +136,7 @@ public class UsbCardReaderTest {
 
     @Test
     public void aPulledCardGivesTheNoCardState() {
+        assertFalse(new UsbCardReader().isOpen());
         assertTrue(reader.open(manager, device));
         emulated.setCardPresent(false);
         assertEquals(2, reader.getBatteryLevel());

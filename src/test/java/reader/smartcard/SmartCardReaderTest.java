@@ -154,6 +154,8 @@ public class SmartCardReaderTest {
         assertEquals(1, session.getSecurityMode());
         assertEquals(254, session.fci.recordSize);
         assertEquals(0x4B, session.fci.header[0]);
+        byte[] bare = {0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01};
+        assertEquals(0, session.parseFileInfo(bare, bare.length));
 
         assertEquals(0, session.parseFileInfo(EmulatedReader.ATR, EmulatedReader.ATR.length));
         assertEquals(0, session.getSecurityMode());
