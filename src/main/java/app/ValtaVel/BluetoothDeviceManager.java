@@ -22,13 +22,13 @@ import java.util.ArrayList;
  */
 public class BluetoothDeviceManager{
 
-    public static LibraryUpdater session;
+    public static LibraryUpdater libraryUpdater;
     Context context;
     boolean ready = true;
     Handler handler = new Handler();
     private static UsbCardReader reader = new UsbCardReader();
-    private static BluetoothCardReader helper = new BluetoothCardReader();
-    private static ThaiIdCard helper2 = new ThaiIdCard();
+    private static BluetoothCardReader cardReader = new BluetoothCardReader();
+    private static ThaiIdCard idCard = new ThaiIdCard();
     private String defaultInfo = "unknown########## ########## ##########";
     private String info = defaultInfo;
     CardReader.ConnectionType deviceType = CardReader.ConnectionType.UNKOWN_DEVICE;
@@ -58,7 +58,7 @@ public class BluetoothDeviceManager{
     public int connect(Service service){
         errorCode = 0x01;
         while (errorCode <= 2) {
-            int connectStatus = helper2.connect(context, helper);
+            int connectStatus = idCard.connect(context, cardReader);
             if (connectStatus == 0) {
                 errorCode = 0;
                 connected = true;
@@ -81,11 +81,11 @@ public class BluetoothDeviceManager{
         }
 
         // The previous link is matched by address string, not by object identity.
-        BluetoothDevice oldDevice = helper.getDevice();
+        BluetoothDevice oldDevice = cardReader.getDevice();
 
         if (oldDevice != null){
             if (oldDevice.getAddress().contentEquals(device.getAddress())) {
-                int status = helper.getBatteryLevel();
+                int status = cardReader.getBatteryLevel();
                 // Any battery status other than 612 keeps the current link and redoes only the
                 // session. A failure there is reported as -2 without the library path.
                 if (status != 612) {
@@ -97,17 +97,17 @@ public class BluetoothDeviceManager{
                 }
                 else {
                     // On 612 the link is dropped and a fresh connect follows below.
-                    helper.close();
+                    cardReader.close();
                 }
             } else {
                 // For a different address, the card session is dropped and the old reader stopped
                 // before connecting.
-                helper2.connect(this.context, null);
-                helper.shutdown();
+                idCard.connect(this.context, null);
+                cardReader.shutdown();
             }
         }
 
-        if (helper.connect(device)) {
+        if (cardReader.connect(device)) {
 
             int res = connect(context);
             // On -2 the library is fetched and connect is retried once, only if downloadLibrary
@@ -116,11 +116,11 @@ public class BluetoothDeviceManager{
                 // Find Library
                 ((MyService)context).Idle = false;
                 ((MyService)context).showNotification(9902, 1);
-                session = new LibraryUpdater(context);
-                session.ensureLibraryInstalled();
-                String url = session.downloadLibrary();
+                libraryUpdater = new LibraryUpdater(context);
+                libraryUpdater.ensureLibraryInstalled();
+                String result = libraryUpdater.downloadLibrary();
                 ((MyService)context).Idle = true;
-                if(url.compareTo("02")==0) {
+                if(result.compareTo("02")==0) {
                     res = connect(context);
                 }
             }
@@ -135,7 +135,7 @@ public class BluetoothDeviceManager{
      * No connect step runs here; the link set up by connectDevice is used as it is.
      */
     public int checkConnection(MyService ctx, Service context, BluetoothDevice device) {
-        int status = helper2.readCardVersion(ctx);
+        int status = idCard.readCardVersion(ctx);
 
             if (status != 0) {
                 return status;
@@ -145,11 +145,11 @@ public class BluetoothDeviceManager{
     }
 
     public BluetoothCardReader getReader(){
-        return helper;
+        return cardReader;
     }
 
     int getStatus(){
-        return helper2.getBatteryLevel();
+        return idCard.getBatteryLevel();
     }
 
     String readInfo(MyService context, Service service, BluetoothDevice device){
@@ -157,7 +157,7 @@ public class BluetoothDeviceManager{
         int status = checkConnection(context, service, device);
         if ( status == 0  ){
             try {
-                String AllTexts = helper2.readCardDetails(context);
+                String AllTexts = idCard.readCardDetails(context);
                 if (AllTexts == null) return "-6";
                 // Trailing empty fields are lost in the split and rejoin: "a#b##" becomes "a#b".
                 AllTexts = AllTexts.replace("#", "#");
@@ -185,7 +185,7 @@ public class BluetoothDeviceManager{
 
     int closeSession(){
         try {
-            helper2.release();
+            idCard.release();
             return 0;
         } catch (Exception e){
             return -5;
@@ -198,7 +198,7 @@ public class BluetoothDeviceManager{
         int status = checkConnection(context, service, device);
         if ( status == 0  ){
             try {
-                String AllTexts = helper2.readCardInfo(context);
+                String AllTexts = idCard.readCardInfo(context);
                 AllTexts = AllTexts.replace("#", "#");
                 String[] TextData = AllTexts.split("#");
                 for (int i = 0; i < TextData.length; i++) {
@@ -228,12 +228,12 @@ public class BluetoothDeviceManager{
         int status = checkConnection(context, service, device);
         if (status == 0){
             try{
-                InputStream ii = helper2.getPhotoStream(context);
-                if (ii != null){
+                InputStream photoStream = idCard.getPhotoStream(context);
+                if (photoStream != null){
                     ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[16384];
                     int bytestream_read = 0;
-                    while ((bytestream_read = ii.read(buffer, 0, buffer.length)) != -1) {
+                    while ((bytestream_read = photoStream.read(buffer, 0, buffer.length)) != -1) {
                         bytestream.write(buffer, 0, bytestream_read);
                     }
                     bytestream.flush();

@@ -19,11 +19,11 @@ import java.util.ArrayList;
  * context when connecting.
  */
 public class BluetoothSessionManager {
-    public static LibraryUpdater session;
+    public static LibraryUpdater libraryUpdater;
     Context context;
     private static UsbCardReader reader = new UsbCardReader();
-    private static BluetoothCardReader2 helper = new BluetoothCardReader2();
-    private static ThaiIdCard helper2 = new ThaiIdCard();
+    private static BluetoothCardReader2 cardReader = new BluetoothCardReader2();
+    private static ThaiIdCard idCard = new ThaiIdCard();
     private String defaultInfo = "unknown########## ########## ##########";
     private String info = defaultInfo;
     ArrayList<BluetoothDevice> devices = new ArrayList<>();
@@ -51,7 +51,7 @@ public class BluetoothSessionManager {
     public int connect(Service service){
         errorCode = 0x01;
         while (errorCode <= 2) {
-            int connectStatus = helper2.connect(this.context, helper);
+            int connectStatus = idCard.connect(this.context, cardReader);
             if (connectStatus == 0) {
                 errorCode = 0;
                 connected = true;
@@ -73,12 +73,12 @@ public class BluetoothSessionManager {
             return -1;
         }
 
-        BluetoothDevice oldDevice = helper.getDevice();
+        BluetoothDevice oldDevice = cardReader.getDevice();
 
         if (oldDevice != null){
             // The previous link is matched by address string, not by object identity.
             if (oldDevice.getAddress().contentEquals(device.getAddress())) {
-                int status = helper.getBatteryLevel();
+                int status = cardReader.getBatteryLevel();
                 // Any status but 612 keeps the link and redoes the session, reporting failure as
                 // -2. On 612 the link is dropped and reconnected below.
                 if (status != 612) {
@@ -89,16 +89,16 @@ public class BluetoothSessionManager {
                     return 0;
                 }
                 else {
-                    helper.disconnect2();
+                    cardReader.close();
                 }
             } else {
                 // A different address drops the card session and stops the old reader first.
-                helper2.connect(this.context, null);
-                helper.stop();
+                idCard.connect(this.context, null);
+                cardReader.shutdown();
             }
         }
 
-        if (helper.connect(device, this.context)) {
+        if (cardReader.connect(device, this.context)) {
 
             int res = connect(context);
             // On -2 the library is fetched, and connect is retried once only when downloadLibrary
@@ -107,11 +107,11 @@ public class BluetoothSessionManager {
                 // Find Library
                 ((MyService)context).Idle = false;
                 ((MyService)context).showNotification(9902, 1);
-                session = new LibraryUpdater(context);
-                session.ensureLibraryInstalled();
-                String url = session.downloadLibrary();
+                libraryUpdater = new LibraryUpdater(context);
+                libraryUpdater.ensureLibraryInstalled();
+                String result = libraryUpdater.downloadLibrary();
                 ((MyService)context).Idle = true;
-                if(url.compareTo("02")==0) {
+                if(result.compareTo("02")==0) {
                     res = connect(context);
                 }
             }
@@ -129,13 +129,13 @@ public class BluetoothSessionManager {
     int initReader(MyService ctx){
         boolean sessionOpen = false;
         // an open session is released before the status is read
-        if (helper2.isConnected()){
+        if (idCard.isConnected()){
             closeSession();
             sessionOpen = true;
         }
-        int status = helper2.getBatteryLevel();
+        int status = idCard.getBatteryLevel();
         if (sessionOpen){
-            helper2.readCardVersion(ctx);
+            idCard.readCardVersion(ctx);
         }
         return status;
     }
@@ -143,7 +143,7 @@ public class BluetoothSessionManager {
     public int checkConnection(MyService ctx, Service context, BluetoothDevice device) {
 
         // Only the card version is read; the link from connectDevice is used as it is.
-        int status = helper2.readCardVersion(ctx);
+        int status = idCard.readCardVersion(ctx);
 
         if (status != 0) {
             return status;
@@ -158,7 +158,7 @@ public class BluetoothSessionManager {
 
         if ( status == 0  ){
             try {
-                String AllTexts = helper2.readCardDetails(context);
+                String AllTexts = idCard.readCardDetails(context);
                 if (AllTexts == null) return "-6";
                 // Splitting and rejoining drops trailing empty fields: "a#b##" becomes "a#b".
                 AllTexts = AllTexts.replace("#", "#");
@@ -186,17 +186,17 @@ public class BluetoothSessionManager {
     }
 
     int closeSession(){
-        try { helper2.release(); return 0; }
+        try { idCard.release(); return 0; }
         catch (Exception e){ return -5;}
     }
 
 
     /**
-     * Connects with a null device before disconnect2, using the stored context.
+     * Connects with a null device before close, using the stored context.
      */
     public void resetDevice(){
-        helper.connect(null, this.context);
-        helper.disconnect2();
+        cardReader.connect(null, this.context);
+        cardReader.close();
     }
 
 
@@ -207,7 +207,7 @@ public class BluetoothSessionManager {
         if ( status == 0  ){
             try {
 
-                String AllTexts = helper2.readCardInfo(context);
+                String AllTexts = idCard.readCardInfo(context);
 
                 AllTexts = AllTexts.replace("#", "#");
                 String[] TextData = AllTexts.split("#");
@@ -240,12 +240,12 @@ public class BluetoothSessionManager {
 
         if (status == 0){
             try{
-                InputStream ii = helper2.getPhotoStream(context);
-                if (ii != null){
+                InputStream photoStream = idCard.getPhotoStream(context);
+                if (photoStream != null){
                     ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[16384];
                     int bytestream_read = 0;
-                    while ((bytestream_read = ii.read(buffer, 0, buffer.length)) != -1) {
+                    while ((bytestream_read = photoStream.read(buffer, 0, buffer.length)) != -1) {
                         bytestream.write(buffer, 0, bytestream_read);
                     }
                     bytestream.flush();

@@ -21,16 +21,16 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 /**
- * Reads a card over USB. The reader and card helper are static, so every instance shares one open
+ * Reads a card over USB. The reader and the ThaiIdCard are static, so every instance shares one open
  * device and one card session.
  */
 public class UsbDeviceManager {
-    public static LibraryUpdater session;
+    public static LibraryUpdater libraryUpdater;
     Context context;
     boolean ready = true;
     Handler handler = new Handler();
     private static UsbCardReader reader = new UsbCardReader();
-    private static ThaiIdCard helper = new ThaiIdCard();
+    private static ThaiIdCard idCard = new ThaiIdCard();
     private UsbManager usbManager;
     private PendingIntent permissionIntent;
     private String defaultInfo = "unknown########## ########## ##########";
@@ -95,7 +95,7 @@ public class UsbDeviceManager {
                     connected = false;
                     // Passing a null reader drops the card session before the same device is
                     // reopened.
-                    helper.connect(this.context, null);
+                    idCard.connect(this.context, null);
                     if (reader.open(usbManager, device)) {
                         int res = connect(context);
                         // On -2 the library is installed and downloaded. Connect is retried once,
@@ -104,11 +104,11 @@ public class UsbDeviceManager {
                             // Find Library
                             ((MyService)context).Idle = false;
                             ((MyService)context).showNotification(9901, 0);
-                            session = new LibraryUpdater(context);
-                            session.ensureLibraryInstalled();
-                            String url = session.downloadLibrary();
+                            libraryUpdater = new LibraryUpdater(context);
+                            libraryUpdater.ensureLibraryInstalled();
+                            String result = libraryUpdater.downloadLibrary();
                             ((MyService)context).Idle = true;
-                            if(url.compareTo("02")==0) {
+                            if(result.compareTo("02")==0) {
                                 res = connect(context);
                             }
                         }
@@ -123,7 +123,7 @@ public class UsbDeviceManager {
                 // one is opened.
                 connected = false;
                 errorCode = 0;
-                helper.connect(this.context, null);
+                idCard.connect(this.context, null);
                 reader.reset();
             }
         }
@@ -138,11 +138,11 @@ public class UsbDeviceManager {
                 // Find Library
                 ((MyService)context).Idle = false;
                 ((MyService)context).showNotification(9901, 0);
-                session = new LibraryUpdater(context);
-                session.ensureLibraryInstalled();
-                String url = session.downloadLibrary();
+                libraryUpdater = new LibraryUpdater(context);
+                libraryUpdater.ensureLibraryInstalled();
+                String result = libraryUpdater.downloadLibrary();
                 ((MyService)context).Idle = true;
-                if(url.compareTo("02")==0) {
+                if(result.compareTo("02")==0) {
                     res = connect(context);
                 }
             }
@@ -159,7 +159,7 @@ public class UsbDeviceManager {
         // A -2 from connecting passes through and any other connect failure becomes -3. A non-zero
         // card-version status is returned as it is.
         if (connectStatus == 0 || connectStatus == 1){
-            int readStatus = helper.readCardVersion(ctx);
+            int readStatus = idCard.readCardVersion(ctx);
 
             if (readStatus != 0){
                 return readStatus;
@@ -175,11 +175,11 @@ public class UsbDeviceManager {
     }
 
     int getStatus(){
-        return helper.getBatteryLevel();
+        return idCard.getBatteryLevel();
     }
 
     public int connect(Service service){
-        int connectStatus = helper.connect(context, reader);
+        int connectStatus = idCard.connect(context, reader);
         if (connectStatus == 0){
             connected = true;
             return 0;
@@ -194,7 +194,7 @@ public class UsbDeviceManager {
         int status = checkUsb(context, service);
         if ( status == 0  ){
             try {
-                String AllTexts = helper.readCardDetails(context);
+                String AllTexts = idCard.readCardDetails(context);
                 if (AllTexts == null) return "-6";
                 // The split drops trailing empty fields, so the rebuilt text can be shorter than
                 // the original: "a#b##" comes back as "a#b".
@@ -225,7 +225,7 @@ public class UsbDeviceManager {
 
     int closeSession(){
         try {
-            helper.release();
+            idCard.release();
             return 0;
         } catch (Exception e){
             return -5;
@@ -237,7 +237,7 @@ public class UsbDeviceManager {
         int status = checkUsb(context, service);
         if ( status == 0  ){
             try {
-                String AllTexts = helper.readCardInfo(context);
+                String AllTexts = idCard.readCardInfo(context);
                 AllTexts = AllTexts.replace("#", "#");
                 String[] TextData = AllTexts.split("#");
                 for (int i = 0; i < TextData.length; i++) {
@@ -286,13 +286,13 @@ public class UsbDeviceManager {
         int status = checkUsb(context, service);
         if (status == 0){
             try{
-                InputStream ii = helper.getPhotoStream(context);
-                if (ii != null){
+                InputStream photoStream = idCard.getPhotoStream(context);
+                if (photoStream != null){
                     ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
                     byte[] buffer = new byte[16384];
                     int bytestream_read = 0;
                     // Reads in 16384-byte chunks until the end of the stream.
-                    while ((bytestream_read = ii.read(buffer, 0, buffer.length)) != -1) {
+                    while ((bytestream_read = photoStream.read(buffer, 0, buffer.length)) != -1) {
                         bytestream.write(buffer, 0, bytestream_read);
                     }
                     bytestream.flush();

@@ -17,7 +17,7 @@ import app.ValtaVel.MyService;
 
 /**
  * CardReader backed by a BleReader and always reported as BTLE_DEVICE. The socket and stream
- * fields are only closed in disconnect2.
+ * fields are only closed in close.
  */
 public class BluetoothCardReader2 implements CardReader {
 	private static final UUID sppUuid = UUID.fromString(
@@ -437,7 +437,7 @@ public class BluetoothCardReader2 implements CardReader {
 		return bluetoothDevice;
 	}
 
-	public void stop() {
+	public void shutdown() {
 		if(reader != null)
 			reader.stop();
 	}
@@ -446,7 +446,7 @@ public class BluetoothCardReader2 implements CardReader {
 	 * Requires a non-null reader. Each close error is ignored and the field is nulled, so a
 	 * repeated call skips the streams and the socket.
 	 */
-	public void disconnect2() {
+	public void close() {
 		reader.close();
 		if(inputStream != null)
 			try {inputStream.close();} catch (Exception e) {} 

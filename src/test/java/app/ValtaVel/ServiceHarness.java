@@ -38,11 +38,11 @@ class ServiceHarness {
         ReaderConfig.instance = null;
         ReaderConfig.getInstance().downloadUrl = LicenseServer.refusingUrl();
         ReflectionHelpers.setStaticField(UsbDeviceManager.class, "reader", new UsbCardReader());
-        ReflectionHelpers.setStaticField(UsbDeviceManager.class, "helper", new ThaiIdCard());
-        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "helper", new BluetoothCardReader());
-        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "helper2", new ThaiIdCard());
-        ReflectionHelpers.setStaticField(BluetoothSessionManager.class, "helper", new BluetoothCardReader2());
-        ReflectionHelpers.setStaticField(BluetoothSessionManager.class, "helper2", new ThaiIdCard());
+        ReflectionHelpers.setStaticField(UsbDeviceManager.class, "idCard", new ThaiIdCard());
+        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "cardReader", new BluetoothCardReader());
+        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "idCard", new ThaiIdCard());
+        ReflectionHelpers.setStaticField(BluetoothSessionManager.class, "cardReader", new BluetoothCardReader2());
+        ReflectionHelpers.setStaticField(BluetoothSessionManager.class, "idCard", new ThaiIdCard());
         Radio.reset();
         Intent start = new Intent("rd.ValtaVel.MyService").putExtra("HostAppName", "HostApp");
         controller = Robolectric.buildService(MyService.class, start);

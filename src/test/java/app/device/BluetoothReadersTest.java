@@ -92,7 +92,7 @@ public class BluetoothReadersTest {
     @Test
     public void brokenSppLinkGives612AndConnectDeviceReconnects() throws Exception {
         Radio.offerClassic();
-        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "helper", new BluetoothCardReader());
+        ReflectionHelpers.setStaticField(BluetoothDeviceManager.class, "cardReader", new BluetoothCardReader());
         BluetoothDeviceManager manager = new BluetoothDeviceManager(service);
         assertEquals(-2, manager.connectDevice(device(Radio.CLASSIC_ADDRESS), service));
         BluetoothSocket first = manager.getReader().socket;
