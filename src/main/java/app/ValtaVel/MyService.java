@@ -85,7 +85,7 @@ public class MyService extends Service {
 
     static UsbDeviceManager readerApi;
     static BluetoothDeviceManager btApi;
-    static BluetoothSessionManager btApi4;
+    static BluetoothSessionManager bleApi;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         BluetoothDevice mmdevice = null;
@@ -116,7 +116,7 @@ public class MyService extends Service {
                         else
                         {
                             readerType = 4;
-                            ok = btApi4.connectDevice(mmdevice, MyService.this);
+                            ok = bleApi.connectDevice(mmdevice, MyService.this);
                         }
 
                         if(ok == 0 && BTDeviceMatched == false)
@@ -208,9 +208,9 @@ public class MyService extends Service {
         }
     };
 
-    private void copyAsset(android.content.Context packageContextv, String str, String str2) throws IOException {
-        InputStream inputStream = packageContextv.getAssets().open(str);
-        OutputStream fileOutputStream = new FileOutputStream(str2);
+    private void copyAsset(Context context, String assetName, String path) throws IOException {
+        InputStream inputStream = context.getAssets().open(assetName);
+        OutputStream fileOutputStream = new FileOutputStream(path);
         copyStream(inputStream, fileOutputStream);
         fileOutputStream.flush();
         fileOutputStream.close();
@@ -218,13 +218,13 @@ public class MyService extends Service {
     }
 
     private void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
-        byte[] bArr = new byte[5120];
+        byte[] buffer = new byte[5120];
         while (true) {
-            int read = inputStream.read(bArr);
+            int read = inputStream.read(buffer);
             if (read <= 0) {
                 return;
             }
-            outputStream.write(bArr, 0, read);
+            outputStream.write(buffer, 0, read);
         }
     }
 
@@ -240,9 +240,9 @@ public class MyService extends Service {
         Log.d(logTag, "onCreate");
         String time = DateFormat.getDateTimeInstance().format(new Date());
         writeLog(time + " : " + "onCreate");
-        readerApi = new app.ValtaVel.UsbDeviceManager(this);
+        readerApi = new UsbDeviceManager(this);
         btApi = new BluetoothDeviceManager(this);
-        btApi4 = new BluetoothSessionManager(this);
+        bleApi = new BluetoothSessionManager(this);
 
         handler = new Handler();
         Intent intent = new Intent("com.android.example.USB_PERMISSION");
@@ -872,7 +872,7 @@ public class MyService extends Service {
     {
         if(BTAutoDiscovery == true && BTDeviceMatched == false && btAdapter.isEnabled()) {
 
-            startDiscovery2();
+            startDiscovery();
         }
     }
 
@@ -985,7 +985,7 @@ public class MyService extends Service {
                             else
                             {
                                 readerType = 4;
-                                ok = btApi4.connectDevice(mDevice, this);
+                                ok = bleApi.connectDevice(mDevice, this);
                             }
 
                             if(ok == 0 && BTDeviceMatched == false)
@@ -1050,7 +1050,7 @@ public class MyService extends Service {
 
             if (mDevice != null) {
                 if (Bluetooth_OK == true) {
-                    String blueState = String.valueOf(readerType != 4 ? btApi.getStatus() : btApi4.initReader(this));
+                    String blueState = String.valueOf(readerType != 4 ? btApi.getStatus() : bleApi.initReader(this));
                     if (blueState.compareTo("1") == 0)
                     { // 1 -> "2"
                         state += "2";
@@ -1243,7 +1243,6 @@ public class MyService extends Service {
                 NOTIFICATION_TEXT = tickerText;
 
             PendingIntent contentIntent = PendingIntent.getActivity(MyService.this, 0, new Intent(MyService.this, MainActivity.class), 0);
-            mBuilder = null;
             mBuilder=new NotificationCompat.Builder(MyService.this);
             mBuilder.setContentIntent(contentIntent)
                     .setSmallIcon(NOTIFICATION_ICON)
@@ -1277,7 +1276,7 @@ public class MyService extends Service {
                 else
                 {
                     readerType = 4;
-                    ok = btApi4.connectDevice(mmdevice, MyService.this);
+                    ok = bleApi.connectDevice(mmdevice, MyService.this);
                 }
 
 
@@ -1294,7 +1293,7 @@ public class MyService extends Service {
                                 while (BTDeviceMatched) {
                                     try {
                                         Thread.sleep(175000);
-                                        btApi4.connect(MyService.this);
+                                        bleApi.connect(MyService.this);
                                     }
                                     catch(InterruptedException ex) { ex.printStackTrace(); }
                                 }
@@ -1385,17 +1384,17 @@ public class MyService extends Service {
                     int status = readerApi.getStatus();
                     if(status == 1)
                     {
-                        String pc_name = readerApi.readInfo(this, MyService.this);
+                        String cardData = readerApi.readInfo(this, MyService.this);
                         Idle = true;
-                        return pc_name;
+                        return cardData;
                     }
                     else if(mDevice != null)
                     {
-                        if((readerType != 4 ? btApi.getStatus() : btApi4.initReader(this)) == 1)
+                        if((readerType != 4 ? btApi.getStatus() : bleApi.initReader(this)) == 1)
                         {
-                            String pc_name = readerType != 4 ? btApi.readInfo(this,MyService.this, mDevice) : btApi4.readInfo(this, MyService.this, mDevice);
+                            String cardData = readerType != 4 ? btApi.readInfo(this,MyService.this, mDevice) : bleApi.readInfo(this, MyService.this, mDevice);
                             Idle = true;
-                            return pc_name;
+                            return cardData;
                         }
                         else
                         {
@@ -1413,11 +1412,11 @@ public class MyService extends Service {
                 {
                     if(mDevice != null) {
                         if (Bluetooth_OK == true) {
-                            int status = readerType != 4 ? btApi.getStatus() : btApi4.initReader(this);
+                            int status = readerType != 4 ? btApi.getStatus() : bleApi.initReader(this);
                             if (status == 1) {
-                                String pc_name = readerType != 4 ? btApi.readInfo(this, MyService.this, mDevice) : btApi4.readInfo(this, MyService.this, mDevice);
+                                String cardData = readerType != 4 ? btApi.readInfo(this, MyService.this, mDevice) : bleApi.readInfo(this, MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardData;
                             } else {
                                 Idle = true;
                                 return "-16";
@@ -1438,11 +1437,11 @@ public class MyService extends Service {
             {
                 if(mDevice != null) {
                     if (Bluetooth_OK == true) {
-                        int status = readerType != 4 ? btApi.getStatus() : btApi4.initReader(this);
+                        int status = readerType != 4 ? btApi.getStatus() : bleApi.initReader(this);
                         if (status == 1) {
-                            String pc_name = readerType != 4 ? btApi.readInfo(this, MyService.this, mDevice) : btApi4.readInfo(this, MyService.this, mDevice);
+                            String cardData = readerType != 4 ? btApi.readInfo(this, MyService.this, mDevice) : bleApi.readInfo(this, MyService.this, mDevice);
                             Idle = true;
-                            return pc_name;
+                            return cardData;
                         } else {
                             Idle = true;
                             return "-16";
@@ -1466,9 +1465,9 @@ public class MyService extends Service {
                     int status = readerApi.getStatus();
                     if(status == 1)
                     {
-                        String pc_name = readerApi.readInfo(this, MyService.this);
+                        String cardData = readerApi.readInfo(this, MyService.this);
                         Idle = true;
-                        return pc_name;
+                        return cardData;
                     }
                     else
                     {
@@ -1493,9 +1492,9 @@ public class MyService extends Service {
                     if(readerType != 4) {
                         int status = btApi.getStatus();
                         if (status == 1) {
-                            String pc_name = btApi.readInfo(this, MyService.this, mDevice);
+                            String cardData = btApi.readInfo(this, MyService.this, mDevice);
                             Idle = true;
-                            return pc_name;
+                            return cardData;
                         } else {
                             Idle = true;
                             return "-16";
@@ -1503,11 +1502,11 @@ public class MyService extends Service {
                     }
                     else
                     {
-                        int status = btApi4.initReader(this);
+                        int status = bleApi.initReader(this);
                         if (status == 1) {
-                            String pc_name = btApi4.readInfo(this,MyService.this, mDevice);
+                            String cardData = bleApi.readInfo(this,MyService.this, mDevice);
                             Idle = true;
-                            return pc_name;
+                            return cardData;
                         } else {
                             Idle = true;
                             return "-16";
@@ -1604,7 +1603,7 @@ public class MyService extends Service {
      * Start classic Bluetooth discovery, cancelling any discovery in progress.
      */
 
-    void startDiscovery2()
+    void startDiscovery()
     {
         /* First of all, we need to make sure  Bluetooth is actually enabled */
         if (btAdapter.isEnabled() == true) {
@@ -1638,17 +1637,17 @@ public class MyService extends Service {
                         int status = readerApi.getStatus();
                         if(status == 1)
                         {
-                            byte[] pc_name = readerApi.readData(this, MyService.this);
+                            byte[] cardBytes = readerApi.readData(this, MyService.this);
                             Idle = true;
-                            return pc_name;
+                            return cardBytes;
                         }
                         else if(mDevice != null)
                         {
-                            if((readerType != 4 ? btApi.getStatus() : btApi4.initReader(this)) == 1)
+                            if((readerType != 4 ? btApi.getStatus() : bleApi.initReader(this)) == 1)
                             {
-                                byte[] pc_name = readerType != 4 ? btApi.readData(this, MyService.this, mDevice) : btApi4.readData(this, MyService.this, mDevice);
+                                byte[] cardBytes = readerType != 4 ? btApi.readData(this, MyService.this, mDevice) : bleApi.readData(this, MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardBytes;
                             }
                             else
                             {
@@ -1668,11 +1667,11 @@ public class MyService extends Service {
                     {
                         if(mDevice != null) {
                             if (Bluetooth_OK == true) {
-                                int status = readerType != 4 ? btApi.getStatus() : btApi4.initReader(this);
+                                int status = readerType != 4 ? btApi.getStatus() : bleApi.initReader(this);
                                 if (status == 1) {
-                                    byte[] pc_name = readerType != 4 ? btApi.readData(this, MyService.this, mDevice) : btApi4.readData(this, MyService.this, mDevice);
+                                    byte[] cardBytes = readerType != 4 ? btApi.readData(this, MyService.this, mDevice) : bleApi.readData(this, MyService.this, mDevice);
                                     Idle = true;
-                                    return pc_name;
+                                    return cardBytes;
                                 } else {
                                     Idle = true;
                                     byte[] errorbyte = {'E',(byte)0xf0};
@@ -1695,11 +1694,11 @@ public class MyService extends Service {
                 {
                     if(mDevice != null) {
                         if (Bluetooth_OK == true) {
-                            int status = readerType != 4 ? btApi.getStatus() : btApi4.initReader(this);
+                            int status = readerType != 4 ? btApi.getStatus() : bleApi.initReader(this);
                             if (status == 1) {
-                                byte[] pc_name = readerType != 4 ? btApi.readData(this, MyService.this, mDevice) : btApi4.readData(this, MyService.this, mDevice);
+                                byte[] cardBytes = readerType != 4 ? btApi.readData(this, MyService.this, mDevice) : bleApi.readData(this, MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardBytes;
                             } else {
                                 Idle = true;
                                 byte[] errorbyte = {'E',(byte)0xf0};
@@ -1727,9 +1726,9 @@ public class MyService extends Service {
                         int status = readerApi.getStatus();
                         if(status == 1)
                         {
-                            byte[] pc_name = readerApi.readData(this,MyService.this);
+                            byte[] cardBytes = readerApi.readData(this,MyService.this);
                             Idle = true;
-                            return pc_name;
+                            return cardBytes;
                         }
                         else
                         {
@@ -1759,9 +1758,9 @@ public class MyService extends Service {
                         if(readerType != 4) {
                             int status = btApi.getStatus();
                             if (status == 1) {
-                                byte[] pc_name = btApi.readData(this, MyService.this, mDevice);
+                                byte[] cardBytes = btApi.readData(this, MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardBytes;
                             } else {
                                 Idle = true;
                                 byte[] errorbyte = {'E',(byte)0xf0};
@@ -1770,11 +1769,11 @@ public class MyService extends Service {
                         }
                         else
                         {
-                            int status = btApi4.initReader(this);
+                            int status = bleApi.initReader(this);
                             if (status == 1) {
-                                byte[] pc_name = btApi4.readData(this,MyService.this, mDevice);
+                                byte[] cardBytes = bleApi.readData(this,MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardBytes;
                             } else {
                                 Idle = true;
                                 byte[] errorbyte = {'E',(byte)0xf0};
@@ -1821,17 +1820,17 @@ public class MyService extends Service {
                     {
                         int status = readerApi.getStatus();
                         if(status == 1) {
-                            String pc_name = readerApi.readFirstField(this, MyService.this);
+                            String cardId = readerApi.readFirstField(this, MyService.this);
                             Idle = true;
-                            return pc_name;
+                            return cardId;
                         }
                         else if(mDevice != null)
                         {
-                            if(readerType != 4 ? btApi.getStatus() == 1 : btApi4.initReader(this) == 1)
+                            if(readerType != 4 ? btApi.getStatus() == 1 : bleApi.initReader(this) == 1)
                             {
-                                String pc_name = readerType != 4 ? btApi.readFirstField(this, MyService.this, mDevice) : btApi4.readFirstField(this, MyService.this, mDevice);
+                                String cardId = readerType != 4 ? btApi.readFirstField(this, MyService.this, mDevice) : bleApi.readFirstField(this, MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardId;
                             }
                             else
                             {
@@ -1849,11 +1848,11 @@ public class MyService extends Service {
                     {
                         if(mDevice != null) {
                             if (Bluetooth_OK == true) {
-                                if(readerType != 4 ? btApi.getStatus() == 1 : btApi4.initReader(this) == 1)
+                                if(readerType != 4 ? btApi.getStatus() == 1 : bleApi.initReader(this) == 1)
                                 {
-                                    String pc_name = readerType != 4 ? btApi.readFirstField(this, MyService.this, mDevice) : btApi4.readFirstField(this, MyService.this, mDevice);
+                                    String cardId = readerType != 4 ? btApi.readFirstField(this, MyService.this, mDevice) : bleApi.readFirstField(this, MyService.this, mDevice);
                                     Idle = true;
-                                    return pc_name;
+                                    return cardId;
                                 }
                                 else
                                 {
@@ -1875,11 +1874,11 @@ public class MyService extends Service {
                 {
                     if(mDevice != null) {
                         if (Bluetooth_OK == true) {
-                            if(readerType != 4 ? btApi.getStatus() == 1 : btApi4.initReader(this) == 1)
+                            if(readerType != 4 ? btApi.getStatus() == 1 : bleApi.initReader(this) == 1)
                             {
-                                String pc_name = readerType != 4 ? btApi.readFirstField(this, MyService.this, mDevice) : btApi4.readFirstField(this, MyService.this, mDevice);
+                                String cardId = readerType != 4 ? btApi.readFirstField(this, MyService.this, mDevice) : bleApi.readFirstField(this, MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardId;
                             }
                             else
                             {
@@ -1905,9 +1904,9 @@ public class MyService extends Service {
                         int status = readerApi.getStatus();
                         if(status == 1)
                         {
-                            String pc_name = readerApi.readFirstField(this,MyService.this);
+                            String cardId = readerApi.readFirstField(this,MyService.this);
                             Idle = true;
-                            return pc_name;
+                            return cardId;
                         }
                         else
                         {
@@ -1932,9 +1931,9 @@ public class MyService extends Service {
                         if(readerType != 4) {
                             int status = btApi.getStatus();
                             if (status == 1) {
-                                String pc_name = btApi.readFirstField(this, MyService.this, mDevice);
+                                String cardId = btApi.readFirstField(this, MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardId;
                             } else {
                                 Idle = true;
                                 return "-16";
@@ -1942,11 +1941,11 @@ public class MyService extends Service {
                         }
                         else
                         {
-                            int status = btApi4.initReader(this);
+                            int status = bleApi.initReader(this);
                             if (status == 1) {
-                                String pc_name = btApi4.readFirstField(this,MyService.this, mDevice);
+                                String cardId = bleApi.readFirstField(this,MyService.this, mDevice);
                                 Idle = true;
-                                return pc_name;
+                                return cardId;
                             } else {
                                 Idle = true;
                                 return "-16";
@@ -2022,7 +2021,7 @@ public class MyService extends Service {
                         {}
                         BTScanning = false;
 
-                        startDiscovery2();
+                        startDiscovery();
                         if(BTAutoDiscovery == true) {
                             return "02";
                         }
@@ -2035,7 +2034,7 @@ public class MyService extends Service {
                     }
                     else if(BTAutoDiscovery == false && BTScanning == false)
                     {
-                        startDiscovery2();
+                        startDiscovery();
                         if(BTAutoDiscovery == true) {
                             return "02";
                         }
@@ -2079,7 +2078,7 @@ public class MyService extends Service {
                     }
                     else
                     {
-                        btApi4.resetDevice();
+                        bleApi.resetDevice();
                     }
                     return "03";
                 }
