@@ -418,7 +418,7 @@ public class BluetoothCardReader2 implements CardReader {
 	
 		// Hex form of the first outputLength[0] bytes. The return code rev is only logged.
 		// ThaiIdCard.connect strips spaces from this value.
-		return (ByteUtils.toHexString(outputSerial, (int)outputLength[0]));
+		return (ByteUtils.toHexString(outputSerial, outputLength[0]));
 	
 	}
 

@@ -135,7 +135,7 @@ public class ThaiIdCard {
 			return -3;
 		if (!device.isOpen())
 			return -4;
-		int ret = device.sendHex("A000000054480001");
+		int ret = device.sendHex(aid);
 		// Only the high byte is compared, so any 0x90xx status is accepted.
 		if ((ret & 0xFF00) != 0x9000)
 			return -7;
