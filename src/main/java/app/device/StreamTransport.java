@@ -51,7 +51,7 @@ public class StreamTransport {
      */
     public int close() throws ReaderException {
         powered = false;
-        int status = reader.checkCard();
+        int status = reader.powerOff();
         if (status != 0)
             throw new ReaderException("Card power off failed: " + status);
         return status;
@@ -61,7 +61,7 @@ public class StreamTransport {
      * The slot state, 1 card present or 3 no card.
      */
     public int peek() throws ReaderException {
-        int status = reader.getCardType();
+        int status = reader.getSlotStatus();
         if (status != 1 && status != 3)
             throw new ReaderException("Reader does not answer: " + status);
         return status;
@@ -81,14 +81,14 @@ public class StreamTransport {
     }
 
     public int readSerial(byte[] buffer, int[] length) {
-        return reader.readResponse(buffer, length);
+        return reader.readSerial(buffer, length);
     }
 
     /**
      * 1 card present, 3 no card, 612 link gone.
      */
     public int readBattery() throws ReaderException {
-        int status = reader.getCardType();
+        int status = reader.getSlotStatus();
         if (status != 1 && status != 3 && status != 612)
             throw new ReaderException("Reader does not answer: " + status);
         return status;

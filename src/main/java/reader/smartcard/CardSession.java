@@ -10,13 +10,13 @@ public class CardSession implements ByteTransport {
      * buildFrame overwrites it.
      */
     static byte[] buffer = new byte[4096];
-    FileInfo fci;
+    FileInfo atr;
     CardLink link;
     int sequence = 0;
     int length = 0;
 
     public CardSession(CardLink link) {
-        fci = new FileInfo();
+        atr = new FileInfo();
         this.link = link;
     }
 
@@ -24,7 +24,7 @@ public class CardSession implements ByteTransport {
      * Any transceive failure becomes 612. A reply under 8 bytes, or with bit 6 of byte 7 set,
      * becomes 65281.
      */
-    public int authenticate() {
+    public int powerOff() {
         byte[] recvBuf = new byte[128];
         int[] recvLenRef = new int[1];
         buildFrame((byte) 99, null, 0, 0, 0);
@@ -46,8 +46,8 @@ public class CardSession implements ByteTransport {
         return 0;
     }
 
-    public int parseFileInfo(byte[] encodedBuffer, int length) {
-        return FciParser.parseFci(encodedBuffer, length, this.fci);
+    public int parseAtr(byte[] encodedBuffer, int length) {
+        return FciParser.parseAtr(encodedBuffer, length, this.atr);
     }
 
     // always sends the frame prepared in the shared buffer
@@ -91,15 +91,15 @@ public class CardSession implements ByteTransport {
         buildFrame((byte) 111, data, dataLength, functionCode, headerParam);
     }
 
-    public int getSecurityMode() {
-        return FciParser.getSecurityMode(this.fci);
+    public int getProtocol() {
+        return FciParser.getProtocol(this.atr);
     }
 
     /**
      * recvBuffer serves as both request and reply buffer. buildFrame copies the 4 request bytes
      * before the reply overwrites them.
      */
-    public int readSecured(byte[] buf, int[] recvLenRef) {
+    public int readSerial(byte[] buf, int[] recvLenRef) {
         byte[] recvBuffer = new byte[128];
         recvBuffer[0] = (byte) 0xA5;
         recvBuffer[1] = 0x5A;
@@ -127,13 +127,13 @@ public class CardSession implements ByteTransport {
     }
 
     public int getChannelType() {
-        if (fci.raw == null || fci.raw.length < 4) return 0;
-        if (fci.raw[0] != 0x3b) return 0;
+        if (atr.raw == null || atr.raw.length < 4) return 0;
+        if (atr.raw[0] != 0x3b) return 0;
         // Both sides are sign-extended bytes, so any 0x8X value matches (byte) 0x80.
-        int flags = (byte) (fci.raw[1] & 0xF0);
+        int flags = (byte) (atr.raw[1] & 0xF0);
         if (flags != (byte) 0x80) return 0;
-        if (fci.raw[2] != (byte) 0x80) return 0;
-        if (fci.raw[3] != (byte) 0x01) return 0;
+        if (atr.raw[2] != (byte) 0x80) return 0;
+        if (atr.raw[3] != (byte) 0x01) return 0;
         // Returns 1 only when raw starts with 3B, 8X, 80, 01.
         return 1;
     }
@@ -142,7 +142,7 @@ public class CardSession implements ByteTransport {
         return this.link.receive(buf, lenRef);
     }
 
-    public int getCardMode() {
+    public int getSlotStatus() {
         byte[] recvBuf = new byte[128];
         int[] recvLenRef = new int[1];
         buildFrame((byte) 101, null, 0, 0, 0);
@@ -188,7 +188,7 @@ public class CardSession implements ByteTransport {
         this.link.close();
     }
 
-    public int readFile(byte[] data, int[] dataLengthRef) {
+    public int powerOn(byte[] data, int[] dataLengthRef) {
         byte[] buf = new byte[128];
         buildFrame((byte) 98, null, 0, 0, 0);
         int rc = this.transceive(buffer, length, buf, dataLengthRef);

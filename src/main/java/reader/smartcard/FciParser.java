@@ -1,13 +1,13 @@
 package reader.smartcard;
 
 class FciParser {
-    static byte[] tagSizes;
+    static byte[] bitCounts;
     static int[] fileSizes;
     static int[] recordSizes;
 
     static {
         // Entry n is the number of set bits in n; for example 0b1011 gives 3.
-        tagSizes = new byte[]{
+        bitCounts = new byte[]{
                 0, 1, 1, 2,
                 1, 2, 2, 3,
                 1, 2, 2, 3,
@@ -17,75 +17,75 @@ class FciParser {
         recordSizes = new int[]{-1, 1, 2, 4, 8, 16, -1, -1, 512, 768, 1024, 1536, 2048, -1, -1};
     }
 
-    public static int getSecurityMode(FileInfo info) {
-        return info.securityMode;
+    public static int getProtocol(FileInfo info) {
+        return info.protocol;
     }
 
     /**
      * raw and length are filled even when the input is too short and -1 is returned.
      */
-    public static int parseFci(byte[] buf, int length, FileInfo fileInfo) {
-        byte[] fci = new byte[length];
-        System.arraycopy(buf, 0, fci, 0, length);
+    public static int parseAtr(byte[] buf, int length, FileInfo fileInfo) {
+        byte[] atr = new byte[length];
+        System.arraycopy(buf, 0, atr, 0, length);
 
         fileInfo.raw = new byte[length];
         System.arraycopy(buf, 0, fileInfo.raw, 0, length);
-        fileInfo.length = fci.length;
-        if (fci.length < 2) {
+        fileInfo.length = atr.length;
+        if (atr.length < 2) {
             return -1;
         }
-        fileInfo.type = fci[0];
-        fileInfo.flags = fci[1];
-        fileInfo.headerLength = fci[1] & 0b00001111;
+        fileInfo.ts = atr[0];
+        fileInfo.t0 = atr[1];
+        fileInfo.historicalLength = atr[1] & 0b00001111;
 
         // The high nibble of byte 1 is the presence mask for group 0: bit 0 selects slot [0] and
         // bit 3 selects slot [3].
-        byte flagsByte = (byte) ((fci[1] & 0xFF) >> 4);
-        int iterationIndex = 0;
+        byte flagsByte = (byte) ((atr[1] & 0xFF) >> 4);
+        int group = 0;
         int cursor = 1; // skip the type byte
 
-        while (cursor < fci.length) {
+        while (cursor < atr.length) {
             // Both nibbles' announced byte counts must fit before this group is read.
-            if (cursor + tagSizes[(flagsByte & 0b11110000) >> 4] < fci.length
-                    && cursor + tagSizes[flagsByte & 0b00001111] < fci.length) {
+            if (cursor + bitCounts[(flagsByte & 0b11110000) >> 4] < atr.length
+                    && cursor + bitCounts[flagsByte & 0b00001111] < atr.length) {
                 if ((flagsByte & 0b00000001) > 0) {
                     cursor++;
-                    fileInfo.records[iterationIndex][0].value = fci[cursor];
-                    fileInfo.records[iterationIndex][0].present = true;
+                    fileInfo.interfaceBytes[group][0].value = atr[cursor];
+                    fileInfo.interfaceBytes[group][0].present = true;
                 } else {
-                    fileInfo.records[iterationIndex][0].present = false;
+                    fileInfo.interfaceBytes[group][0].present = false;
                 }
 
                 if ((flagsByte & 0b00000010) > 0) {
                     cursor++;
-                    fileInfo.records[iterationIndex][1].value = fci[cursor];
-                    fileInfo.records[iterationIndex][1].present = true;
+                    fileInfo.interfaceBytes[group][1].value = atr[cursor];
+                    fileInfo.interfaceBytes[group][1].present = true;
                 } else {
-                    fileInfo.records[iterationIndex][1].present = false;
+                    fileInfo.interfaceBytes[group][1].present = false;
                 }
 
                 if ((flagsByte & 0b00000100) > 0) {
                     cursor++;
-                    fileInfo.records[iterationIndex][2].value = fci[cursor];
-                    fileInfo.records[iterationIndex][2].present = true;
+                    fileInfo.interfaceBytes[group][2].value = atr[cursor];
+                    fileInfo.interfaceBytes[group][2].present = true;
                 } else {
-                    fileInfo.records[iterationIndex][2].present = false;
+                    fileInfo.interfaceBytes[group][2].present = false;
                 }
                 if ((flagsByte & 0b00001000) > 0) {
                     cursor++;
-                    fileInfo.records[iterationIndex][3].value = fci[cursor];
-                    fileInfo.records[iterationIndex][3].present = true;
+                    fileInfo.interfaceBytes[group][3].value = atr[cursor];
+                    fileInfo.interfaceBytes[group][3].present = true;
                 } else {
-                    fileInfo.records[iterationIndex][3].present = false;
+                    fileInfo.interfaceBytes[group][3].present = false;
                     // A group without its slot-[3] byte ends the chain.
                     break;
                 }
 
                 // The high nibble of the slot-[3] byte is the presence mask for the next group.
-                flagsByte = (byte) ((fileInfo.records[iterationIndex][3].value & 0xFF) >> 4);
-                iterationIndex++;
+                flagsByte = (byte) ((fileInfo.interfaceBytes[group][3].value & 0xFF) >> 4);
+                group++;
                 // More than 7 groups fail with -1.
-                if (iterationIndex >= fileInfo.records.length) {
+                if (group >= fileInfo.interfaceBytes.length) {
                     return -1;
                 }
             } else {
@@ -93,37 +93,37 @@ class FciParser {
             }
         }
 
-        if (fileInfo.records[0][3].present) {
-            fileInfo.securityMode = fileInfo.records[0][3].value & 0x0F;
+        if (fileInfo.interfaceBytes[0][3].present) {
+            fileInfo.protocol = fileInfo.interfaceBytes[0][3].value & 0x0F;
         } else {
-            fileInfo.securityMode = 0;
+            fileInfo.protocol = 0;
         }
 
         int i;
         // Takes the first slot-[0] byte from any group after group 0, or 32 if there is none.
-        for (i = 1; i <= iterationIndex; i++) {
-            if (fileInfo.records[i][0].present) {
-                fileInfo.recordSize = fileInfo.records[i][0].value & 0xFF;
+        for (i = 1; i <= group; i++) {
+            if (fileInfo.interfaceBytes[i][0].present) {
+                fileInfo.ifsc = fileInfo.interfaceBytes[i][0].value & 0xFF;
                 break;
             }
         }
-        if (i > iterationIndex) {
-            fileInfo.recordSize = 32;
+        if (i > group) {
+            fileInfo.ifsc = 32;
         }
 
-        // The header starts right after the last byte read. For example, {t, 0x02, a, b} gives
-        // header a b and no trailer.
+        // The historical bytes start right after the last byte read. For example, {t, 0x02, a, b}
+        // gives historical bytes a b and no check byte.
         cursor++;
-        if (cursor + fileInfo.headerLength > fci.length) {
+        if (cursor + fileInfo.historicalLength > atr.length) {
             return -1;
         }
-        System.arraycopy(fci, cursor, fileInfo.header, 0, fileInfo.headerLength);
-        cursor += fileInfo.headerLength;
-        if (cursor < fci.length) {
-            fileInfo.trailer = new byte[fci.length - cursor];
-            System.arraycopy(fci, cursor, fileInfo.trailer, 0, fileInfo.trailer.length);
+        System.arraycopy(atr, cursor, fileInfo.historicalBytes, 0, fileInfo.historicalLength);
+        cursor += fileInfo.historicalLength;
+        if (cursor < atr.length) {
+            fileInfo.checkBytes = new byte[atr.length - cursor];
+            System.arraycopy(atr, cursor, fileInfo.checkBytes, 0, fileInfo.checkBytes.length);
         } else {
-            fileInfo.trailer = null;
+            fileInfo.checkBytes = null;
         }
         return 0;
     }

@@ -1,18 +1,19 @@
 package reader.smartcard;
 
 /**
- * Output of FciParser.parseFci: up to 7 groups of 4 optional bytes, a header and trailing bytes.
+ * Output of FciParser.parseAtr: up to 7 groups of 4 optional interface bytes, the historical bytes
+ * and the check byte.
  */
 class FileInfo {
     public int length;
-    public int headerLength;
-    public byte[] header;
-    public Record records[][];
-    public byte[] trailer;
-    public int securityMode;
-    public byte type;
-    public byte flags;
-    public int recordSize;
+    public int historicalLength;
+    public byte[] historicalBytes;
+    public Record interfaceBytes[][];
+    public byte[] checkBytes;
+    public int protocol;
+    public byte ts;
+    public byte t0;
+    public int ifsc;
     public byte[] raw;
 
     class Record {
@@ -21,14 +22,14 @@ class FileInfo {
     }
 
     public FileInfo() {
-        records = new Record[7][];
+        interfaceBytes = new Record[7][];
         for (int i = 0; i < 7; ++i) {
-            records[i] = new Record[4];
+            interfaceBytes[i] = new Record[4];
             for (int j = 0; j < 4; ++j) {
-                records[i][j] = new Record();
+                interfaceBytes[i][j] = new Record();
             }
         }
-        // headerLength comes from a 4-bit field, so 15 bytes always suffice.
-        header = new byte[15];
+        // historicalLength comes from a 4-bit field, so 15 bytes always suffice.
+        historicalBytes = new byte[15];
     }
 }

@@ -14,7 +14,7 @@ public class SmartCardReader {
     private CardSession card;
     private boolean closed;
     private final boolean ready = true;
-    byte[] fciBytes;
+    byte[] atr;
     private String hardwareVersion = "4.0.4";
     private String softwareVersion = "4.0.4";
     private UsbSession usbSession;
@@ -51,17 +51,17 @@ public class SmartCardReader {
 
     /**
      * apduExchange is set only by readAtr, so that must run first. 61445 becomes 3 when the card
-     * mode is 3, otherwise 61441.
+     * slot status is 3, otherwise 61441.
      */
     public int exchangeApdu(int length, byte[] data, int[] answer, byte[] dataAnswer) {
         int status = this.apduExchange.exchange(data, length, dataAnswer, answer);
         if (61445 != status) return status;
-        if (3 != getCardType()) return 61441;
+        if (3 != getSlotStatus()) return 61441;
         return 3;
     }
 
-    public int readResponse(byte[] buffer, int[] length) {
-        return this.card.readSecured(buffer, length);
+    public int readSerial(byte[] buffer, int[] length) {
+        return this.card.readSerial(buffer, length);
     }
 
     public String getDeviceName() {
@@ -72,19 +72,19 @@ public class SmartCardReader {
     public int readAtr() {
         byte[] atrBuf = new byte[128];
         int[] fileLengthRef = new int[1];
-        int status = card.readFile(atrBuf, fileLengthRef);
+        int status = card.powerOn(atrBuf, fileLengthRef);
         if (status != 0) return status;
 
         if (fileLengthRef[0] == 0) return 65281;
 
-        fciBytes = new byte[fileLengthRef[0]];
-        System.arraycopy(atrBuf, 0, fciBytes, 0, fileLengthRef[0]);
-        // The parse result is not checked; channel type and security mode come from whatever was
+        atr = new byte[fileLengthRef[0]];
+        System.arraycopy(atrBuf, 0, atr, 0, fileLengthRef[0]);
+        // The parse result is not checked; channel type and protocol come from whatever was
         // parsed.
-        card.parseFileInfo(atrBuf, fileLengthRef[0]);
+        card.parseAtr(atrBuf, fileLengthRef[0]);
 
-        // A plain exchange is chosen when either the channel type or the security mode is 1.
-        if (this.card.getChannelType() != 1 && this.card.getSecurityMode() != 1) {
+        // A plain exchange is chosen when either the channel type or the protocol is 1.
+        if (this.card.getChannelType() != 1 && this.card.getProtocol() != 1) {
             this.apduExchange = new SecureExchange(this.card);
         } else {
             this.apduExchange = new PlainExchange(this.card);
@@ -92,12 +92,12 @@ public class SmartCardReader {
         return status;
     }
 
-    public int checkCard() {
-        return card.authenticate();
+    public int powerOff() {
+        return card.powerOff();
     }
 
-    public int getCardType() {
-        return card.getCardMode();
+    public int getSlotStatus() {
+        return card.getSlotStatus();
     }
     
 

@@ -59,17 +59,17 @@ public class SmartCardReaderTest {
         assertArrayEquals(new byte[]{(byte) 0x90, 0}, exchange(reader, SELECT));
         assertArrayEquals(new byte[]{0x61, 4}, exchange(reader, new byte[]{(byte) 0x80, (byte) 0xB0, 0, 0, 2, 0, 4}));
         assertArrayEquals(new byte[]{'0', '0', '0', '3', (byte) 0x90, 0}, exchange(reader, new byte[]{0, (byte) 0xC0, 0, 0, 4}));
-        assertEquals(1, reader.getCardType());
+        assertEquals(1, reader.getSlotStatus());
 
         byte[] serial = new byte[64];
         int[] length = new int[1];
-        assertEquals(0, reader.readResponse(serial, length));
+        assertEquals(0, reader.readSerial(serial, length));
         assertEquals(EmulatedReader.SERIAL, new String(serial, 0, length[0], StandardCharsets.US_ASCII));
 
-        assertEquals(0, reader.checkCard());
+        assertEquals(0, reader.powerOff());
         assertEquals(61441, reader.exchangeApdu(SELECT.length, SELECT, length, new byte[300]));
         emulated.setCardPresent(false);
-        assertEquals(3, reader.getCardType());
+        assertEquals(3, reader.getSlotStatus());
 
         UsbSession session = ReflectionHelpers.getField(reader, "usbSession");
         reader.close();
@@ -121,7 +121,7 @@ public class SmartCardReaderTest {
     public void aLongApduGoesOutChainedAndComesBackWhole() {
         RecordingLink link = new RecordingLink();
         CardSession session = new CardSession(link);
-        assertEquals(0, session.readFile(new byte[64], new int[1]));
+        assertEquals(0, session.powerOn(new byte[64], new int[1]));
         byte[] apdu = new byte[1200];
         apdu[1] = (byte) 0xD6;
         byte[] response = new byte[64];
@@ -143,22 +143,22 @@ public class SmartCardReaderTest {
     public void atrPicksTheExchange() {
         CardSession session = new CardSession(new RecordingLink());
         byte[] t0 = {0x3B, 0x68, 0, 0, 0, 0x73, (byte) 0xC8, 0x40, 0x12, 0, (byte) 0x90, 0};
-        assertEquals(0, session.parseFileInfo(t0, t0.length));
-        assertEquals(0, session.getSecurityMode());
+        assertEquals(0, session.parseAtr(t0, t0.length));
+        assertEquals(0, session.getProtocol());
         assertEquals(0, session.getChannelType());
-        assertEquals(32, session.fci.recordSize);
-        assertArrayEquals(Arrays.copyOfRange(t0, 4, 12), Arrays.copyOf(session.fci.header, 8));
+        assertEquals(32, session.atr.ifsc);
+        assertArrayEquals(Arrays.copyOfRange(t0, 4, 12), Arrays.copyOf(session.atr.historicalBytes, 8));
 
         byte[] t1 = {0x3B, (byte) 0x81, (byte) 0x81, 0x31, (byte) 0xFE, 0x45, 0x4B, 0x00};
-        assertEquals(0, session.parseFileInfo(t1, t1.length));
-        assertEquals(1, session.getSecurityMode());
-        assertEquals(254, session.fci.recordSize);
-        assertEquals(0x4B, session.fci.header[0]);
+        assertEquals(0, session.parseAtr(t1, t1.length));
+        assertEquals(1, session.getProtocol());
+        assertEquals(254, session.atr.ifsc);
+        assertEquals(0x4B, session.atr.historicalBytes[0]);
         byte[] bare = {0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01};
-        assertEquals(0, session.parseFileInfo(bare, bare.length));
+        assertEquals(0, session.parseAtr(bare, bare.length));
 
-        assertEquals(0, session.parseFileInfo(EmulatedReader.ATR, EmulatedReader.ATR.length));
-        assertEquals(0, session.getSecurityMode());
+        assertEquals(0, session.parseAtr(EmulatedReader.ATR, EmulatedReader.ATR.length));
+        assertEquals(0, session.getProtocol());
         assertEquals(1, session.getChannelType());
     }
 }
