@@ -1,26 +1,26 @@
 package codec;
 
 /**
- * Parsed frame with 7 groups of 4 slots.
+ * Parsed ATR with 7 groups of 4 interface bytes.
  */
 public class Frame {
 
-	public byte header;
+	public byte ts;
 	
-	public byte flagByte;  
-	public int sizeField;  
+	public byte t0;  
+	public int historicalLength;  
 	/**
 	 * Every Slot is allocated in the constructor, so the parser writes without null checks.
 	 */
-	public Slot slots[][] = new Slot[7][];     
-	public byte[] extra;  
+	public Slot interfaceBytes[][] = new Slot[7][];     
+	public byte[] historicalBytes;  
 	private static final int R_ICCD_EXTRA_BYTES_SIZE = 15;
-	public  byte[] payload;  
+	public  byte[] checkBytes;  
 	public int length; 
 	public byte[] raw; 
 	
-	public int firstValue;
-	public int groupCount;
+	public int ifsc;
+	public int protocol;
 	
 	class Slot {
 		public byte value;
@@ -31,14 +31,14 @@ public class Frame {
 	{
 		for (int i = 0; i < 7; i++)
 		{
-			slots[i] = new Slot[4];
+			interfaceBytes[i] = new Slot[4];
 
 			for (int j = 0; j < 4; j++)
 			{
-				slots[i][j] = new Slot();
+				interfaceBytes[i][j] = new Slot();
 			}
 		}
 
-		extra =  new byte[R_ICCD_EXTRA_BYTES_SIZE];
+		historicalBytes =  new byte[R_ICCD_EXTRA_BYTES_SIZE];
 	} 
 }

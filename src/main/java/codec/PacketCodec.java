@@ -49,7 +49,7 @@ public class PacketCodec {
      *
      * @return 返回0。
      */
-    public static int transcode(ReaderDevice baseDevice, byte[] S_Message, int S_size, byte[] R_Message, int[] R_size, int option, boolean isScrambleFlag) {
+    public static int transcode(ReaderDevice baseDevice, byte[] S_Message, int S_size, byte[] R_Message, int[] R_size, int option, boolean sendIfsRequest) {
         ProtocolState current = ProtocolState.ST_SEND_S;
         ProtocolState last = ProtocolState.ST_SEND_S;
         transcoder = baseDevice;
@@ -94,15 +94,15 @@ public class PacketCodec {
                     last = ProtocolState.ST_SEND_R;
                     break;
                 case ST_SEND_S:
-                    if (isScrambleFlag) {
-                        buildFrame(plaintext, isScrambleFlag);
+                    if (sendIfsRequest) {
+                        buildFrame(plaintext, sendIfsRequest);
                         current = ProtocolState.ST_SEND_RECEIVE;
                         last = ProtocolState.ST_SEND_S;
-                        isScrambleFlag = false;
+                        sendIfsRequest = false;
                         break;
                     }
                     if (isSpecialFrame(plaintext)) {
-                        buildFrame(plaintext, isScrambleFlag);
+                        buildFrame(plaintext, sendIfsRequest);
                         current = ProtocolState.ST_SEND_RECEIVE;
                     } else {
                         current = ProtocolState.ST_SEND_I;
@@ -215,10 +215,10 @@ public class PacketCodec {
         }
     }
 
-    private static int buildFrame(FrameBuffer plaintext, boolean isScrambleFlag) {
+    private static int buildFrame(FrameBuffer plaintext, boolean sendIfsRequest) {
         plaintext.txBuffer[0] = 0;
         int offset = 3;
-        if (isScrambleFlag) {
+        if (sendIfsRequest) {
             plaintext.txBuffer[1] = (byte) 0xC1;
             plaintext.txBuffer[2] = 1;
             plaintext.txBuffer[3] = (byte) maxPayload;

@@ -34,9 +34,9 @@ public class ReaderDevice {
 	
 	private HashMap<String, Object> cache;	
 	
-	private Frame currentFrame;
+	private Frame atr;
 	
-	private boolean hasPendingFrame = false;
+	private boolean ifsRequestPending = false;
 	
 	public ReaderDevice(UsbManager usbManager, UsbDevice device){
 		this.usbManager = usbManager;
@@ -251,25 +251,25 @@ public class ReaderDevice {
 	}
 
 	/**
-	 * Routes by the group count of the last fetched frame. 0 uses a framed exchange, 1 goes
-	 * through PacketCodec, and any other value returns 1 without sending. fetchFrame must have
-	 * run, or getState reads a null frame.
+	 * Routes by the protocol of the last ATR. 0 uses a framed exchange, 1 goes through
+	 * PacketCodec, and any other value returns 1 without sending. powerOn must have run, or
+	 * getProtocol reads a null ATR.
 	 */
 	public synchronized int transceive(int wLenSnd, byte[] pbSnd, int[] pwLenRcv, byte[] pbRcv)
 	{
-		int iContactless = getState();
+		int protocol = getProtocol();
 		int iRet = 1;
 		
-		if (iContactless == 0)
+		if (protocol == 0)
 		{
 			iRet = exchange(pbSnd, wLenSnd, pbRcv, pwLenRcv, 1);
 		}
-		else if (iContactless == 1)
+		else if (protocol == 1)
 		{ 
-			iRet = PacketCodec.transcode(this, pbSnd, wLenSnd, pbRcv, pwLenRcv, 0, hasPendingFrame);
+			iRet = PacketCodec.transcode(this, pbSnd, wLenSnd, pbRcv, pwLenRcv, 0, ifsRequestPending);
 			
-			// The pending flag is passed as true only on the first call after fetchFrame.
-			hasPendingFrame = false;
+			// The pending flag is passed as true only on the first call after powerOn.
+			ifsRequestPending = false;
 		}
 		
 		return iRet;
@@ -694,9 +694,9 @@ public class ReaderDevice {
         return 0;
 	}
 	
-	public int getState()
+	public int getProtocol()
 	{
-		return FrameParser.getGroupCount(currentFrame);
+		return FrameParser.getProtocol(atr);
 	}
 	
 	/**
@@ -728,10 +728,10 @@ public class ReaderDevice {
 	}
 	
 	/**
-	 * Fetches a frame on channel 0, strips the header, parses it, sends the derived command and
-	 * marks a frame as pending. Results of parseFrame and sendData are not checked.
+	 * Reads the ATR on channel 0, strips the header, parses it, sends the derived parameters and
+	 * marks an IFS request as pending. Results of parseAtr and sendData are not checked.
 	 */
-	public int fetchFrame()
+	public int powerOn()
 	{	
 		byte[] pbData = new byte[256];
 		int[] pwLen = new int[2];
@@ -750,18 +750,18 @@ public class ReaderDevice {
 		byte[] pbRaw = new byte[pwLen[0] - 10];
 		System.arraycopy(pbData, 10, pbRaw, 0, pbRaw.length);
 		
-		// Replaces the frame that getState and transceive read.
-		currentFrame = new Frame();
+		// Replaces the ATR that getProtocol and transceive read.
+		atr = new Frame();
 		
-		FrameParser.parseFrame(pbRaw, pbRaw.length, currentFrame);
+		FrameParser.parseAtr(pbRaw, pbRaw.length, atr);
 		
-		byte[] pbCmd = FrameParser.buildCommand(currentFrame);
+		byte[] pbCmd = FrameParser.buildParameters(atr);
 		
-		PacketCodec.setMaxPayload(FrameParser.getFirstValue(currentFrame));
+		PacketCodec.setMaxPayload(FrameParser.getIfsc(atr));
 
         sendData(pbCmd, pbCmd.length);
         
-        hasPendingFrame = true;
+        ifsRequestPending = true;
         
 		return 0;
 	}

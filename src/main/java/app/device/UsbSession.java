@@ -22,7 +22,7 @@ public class UsbSession {
     public int start() throws ReaderException {
         if (device.open() != 0)
             throw new ReaderException("USB reader can't be opened");
-        if (device.fetchFrame() != 0)
+        if (device.powerOn() != 0)
             throw new ReaderException("Card power on failed");
         return 0;
     }
