@@ -167,7 +167,6 @@ public class BluetoothCardReader implements CardReader {
         this.input = input;
         this.output = output;
         this.device = device;
-        this.link = link;
         // A new connection starts without a status word carried over from an earlier one.
         this.lastStatus = 0;
 
@@ -183,8 +182,7 @@ public class BluetoothCardReader implements CardReader {
         if(rapdu == null)
             return null;
         lastStatus = rapdu.getStatus();
-        byte[] data = rapdu.getData();
-        return data;
+        return rapdu.getData();
     }
 
     /**

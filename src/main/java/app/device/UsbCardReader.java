@@ -23,22 +23,21 @@ public class UsbCardReader implements CardReader {
     
     /**
      * Returns null when the transceive fails, so every caller must treat null as "no answer". The
-     * reply is read into a 1024-byte buffer, and recvBuffer[0] carries the number of bytes the
+     * reply is read into a 1024-byte buffer, and recvLength[0] carries the number of bytes the
      * session reports as received.
      */
     private ResponseApdu sendCommand(CommandFrame commandFrame) {
         byte[] buffer = commandFrame.toBytes();
         int len = buffer.length;
         byte[] recvData = new byte[1024];
-        int[] recvBuffer = new int[2];
+        int[] recvLength = new int[2];
         try{
-            session.transceive(len, buffer, recvBuffer, recvData);
+            session.transceive(len, buffer, recvLength, recvData);
         }catch(ReaderException e) {
             e.printStackTrace();
             return null;
         }
-        ResponseApdu response = new ResponseApdu(recvData, recvBuffer[0]);
-        return response;
+        return new ResponseApdu(recvData, recvLength[0]);
     }
     
     private void connect(UsbManager usbManager, UsbDevice device){
@@ -67,15 +66,15 @@ public class UsbCardReader implements CardReader {
 	 * rely on 0 never matching 0x61xx.
 	 */
 	protected int readBinary(byte sfi, int offset, int le) {
-		byte[] p1p2 = new byte[2];
-		p1p2[0] = sfi;
+		byte[] data = new byte[2];
+		data[0] = sfi;
 		// Only the low byte of le is sent, so a block size must stay at or below 255. The 248 used
 		// by readData fits.
-		p1p2[1] = (byte)le;
+		data[1] = (byte)le;
 
 		// The 16-bit offset is split high byte first, so offset 300 (0x012C) is sent as 0x01 then
 		// 0x2C.
-		CommandFrame cf = new CommandFrame(0x80, 0xB0, (byte)(offset >> 8), (byte)(offset & 0x00FF), p1p2);
+		CommandFrame cf = new CommandFrame(0x80, 0xB0, (byte)(offset >> 8), (byte)(offset & 0x00FF), data);
 		ResponseApdu response = this.sendCommand(cf);
 
 		if (response == null)
