@@ -26,7 +26,7 @@ public class ApduChannelImpl implements ApduChannel {
 
         if (apduLen <= maxFrameLength) {
             frameType = 0;
-            frameLen = 0 + apduLen;
+            frameLen = apduLen;
         } else {
             frameType = 1;
             frameLen = maxFrameLength;

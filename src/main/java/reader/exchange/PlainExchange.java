@@ -25,7 +25,7 @@ public class PlainExchange implements ApduExchange
 		
 		if(dataLen>4096)
 			dataLen = 4096;
-		sendLen = apduLen + 0;
+		sendLen = apduLen;
 		// Longer APDUs go out in 506-byte packets tagged 1 (first), 3 (middle) and 2 (last); 1200
 		// bytes become 506, 506 and 188.
 		if(sendLen>506)//a packet contains 506 byte only
