@@ -39,7 +39,7 @@ public class PacketCodec {
         Rpack, Ipack, Spack, UNKNOW,
     }
 
-    static ReaderDevice transcoder;
+    static ReaderDevice device;
     static int maxPayload = 32;
     //0~255之间，标志R/I包的包序;
     static int sequence = 0;
@@ -49,10 +49,10 @@ public class PacketCodec {
      *
      * @return 返回0。
      */
-    public static int transcode(ReaderDevice baseDevice, byte[] S_Message, int S_size, byte[] R_Message, int[] R_size, int option, boolean sendIfsRequest) {
+    public static int exchange(ReaderDevice baseDevice, byte[] S_Message, int S_size, byte[] R_Message, int[] R_size, int option, boolean sendIfsRequest) {
         ProtocolState current = ProtocolState.ST_SEND_S;
         ProtocolState last = ProtocolState.ST_SEND_S;
-        transcoder = baseDevice;
+        device = baseDevice;
         FrameBuffer plaintext = new FrameBuffer();
         plaintext.data = new byte[S_size];
         System.arraycopy(S_Message, 0, plaintext.data, 0, S_size);
@@ -309,7 +309,7 @@ public class PacketCodec {
     }
 
     protected static int decodeBlock(byte[] in, int inputLength, byte[] out, int[] outputLengthRef) {
-        return transcoder.exchange(in, inputLength, out, outputLengthRef, 1);
+        return device.exchange(in, inputLength, out, outputLengthRef, 1);
     }
 
 

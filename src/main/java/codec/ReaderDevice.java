@@ -266,7 +266,7 @@ public class ReaderDevice {
 		}
 		else if (protocol == 1)
 		{ 
-			iRet = PacketCodec.transcode(this, pbSnd, wLenSnd, pbRcv, pwLenRcv, 0, ifsRequestPending);
+			iRet = PacketCodec.exchange(this, pbSnd, wLenSnd, pbRcv, pwLenRcv, 0, ifsRequestPending);
 			
 			// The pending flag is passed as true only on the first call after powerOn.
 			ifsRequestPending = false;
